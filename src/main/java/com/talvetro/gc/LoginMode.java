@@ -205,7 +205,7 @@ public class LoginMode {
     	DGCInternal service = DGCInternal.getInstance();
     	mDgcInternal = service;
         mApplicationContext = mDgcInternal.getApplicationConext();
-        mDelegate = mDgcInternal.getDGCDelegate();
+        mDelegate = mDgcInternal.getDelegate();
     }
 
     /**

@@ -97,10 +97,11 @@ public class TabView extends LinearLayout {
 		if (mListener != null) {
 			mListener.onSelectedChanged(view, mCurrentTag, tag);
 		}
-		if (mDrawables.get(mCurrentTag) != null) {
-			view.setBackgroundDrawable(mDrawables.get(mCurrentTag)[1]);
+		if (mDrawables.get(tag) != null) {
+			view.setBackgroundDrawable(mDrawables.get(tag)[1]);
 		}
 		mCurrentTag = tag;
+		mSelectedIndex = getChildIndexWithTag(tag);
 	}
 	
 	/**

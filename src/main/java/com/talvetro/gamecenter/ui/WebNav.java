@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -16,13 +17,16 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.rallaro.utility;
 import com.talvetro.gamecenter.DGCDelegate;
+import com.talvetro.gamecenter.config.Configuration;
 import com.talvetro.gamecenter.utils.ContextUtil;
 import com.talvetro.gamecenter.utils.JsStringUtils;
 import com.talvetro.gamecenter.utils.LogUtil;
@@ -191,6 +195,7 @@ public abstract class WebNav extends Activity   {
         mWebView.setWebChromeClient(new WebNavChromeClient());
         mWebView.addJavascriptInterface(new Object(){
             
+            @JavascriptInterface
             public void action(final String actionUri){
                 LogUtil.e(TAG, "actionUri:" + actionUri);
                 runOnUiThread(new Runnable() {
@@ -281,7 +286,7 @@ public abstract class WebNav extends Activity   {
                 }
             }
             else if(uri.getScheme().equals("DGC")) {
-                dispatch(stringUrl);
+                dispatch(uri.getSchemeSpecificPart());
             } else if(stringUrl.matches("(tel:)[0-9]*")) { //特殊处理
                  String tmp = stringUrl.toLowerCase().replace("tel:", "");
                  ContextUtil.call(WebNav.this, tmp);
@@ -355,7 +360,7 @@ public abstract class WebNav extends Activity   {
     
     public void loadPage(final String path) {
         showDialog();
-        OFWebViewCache.trackPath(path, new WebViewCacheCallback() {
+        WebViewCache.trackPath(path, new WebViewCacheCallback() {
             @Override
             public void pathLoaded(String itemPath) {
                 mWebView.loadUrl(path);
@@ -469,9 +474,25 @@ public abstract class WebNav extends Activity   {
         }
     }
     public void dismiss(Map<String, String> options) {
-        
+        dismissDialog();
     }
     
+    public void changeTitle(Map<String, Object> options) {
+        setTitle((String) options.get("title"));
+    }
+
+    public void getDeviceInfo(Map<String, Object> options) throws JSONException {
+        JSONObject info = new JSONObject();
+        info.put("model", Build.MODEL);
+        info.put("os_version", Build.VERSION.RELEASE);
+        info.put("sdk_version", mInternal.getSDKVersion());
+        info.put("bundle_id", utility.getBundleId(this));
+        info.put("bundle_version", utility.getBundleVersion(this));
+        info.put("density", Configuration.getDensityInt(this));
+        info.put("orientation", Configuration.getOrientation(this));
+        executeJavascript((String) options.get("callback"), info.toString());
+    }
+
     public void returnGame(Map<String, String> options){
         finish();
     }

@@ -190,4 +190,32 @@ public class WebViewCache {
         return Utils.writeSimplyFile(file, version.getBytes());
     }
 
+    /*
+     * 页面能否加载：http(s)地址，或资源根目录、assets默认目录下存在的文件
+     */
+    static void trackPath(String path, WebViewCacheCallback cb) {
+        boolean there = false;
+        if (path != null) {
+            String file = path.replaceAll("[?#].*", "");
+            if (path.startsWith("http://") || path.startsWith("https://")) {
+                there = true;
+            } else if (rootUriPath != null && file.startsWith(rootUriPath)) {
+                there = new File(rootPath + file.substring(rootUriPath.length())).isFile();
+            } else if (defaultUriPath != null && file.startsWith(defaultUriPath)) {
+                try {
+                    sInstance.appContext.getAssets()
+                            .open(ASSETWEBUI + "/" + file.substring(defaultUriPath.length())).close();
+                    there = true;
+                } catch (Exception e) {
+                    LogUtil.e(TAG, "no asset " + file);
+                }
+            }
+        }
+        if (there) {
+            cb.pathLoaded(path);
+        } else {
+            cb.failLoaded();
+        }
+    }
+
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.talvetro.gamecenter.resource.Version;
 import com.talvetro.gamecenter.ui.WebViewCache;
 import com.talvetro.gamecenter.utils.Utils;
+import com.talvetro.gc.DGCInternal;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,9 +36,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		Version.getVersion(urlversion, new Version.VersionCallback() {
 
 			@Override
-			public void onSuccess(Version product) {
+			public void onSuccess(final Version product) {
 				if (product.url == null || product.url.equals(""))
 					return;
+				// Delivered on the main thread; the download must run off it.
+				DGCInternal.getInstance().getPoolExecutor().execute(new Runnable() { public void run() {
 				DownloadFileAsync.this.next_version = product.next_version;
 				DownloadFileAsync.this.url = product.url;
 				downloadFile = WebViewCache.getRootUriPath()
@@ -54,7 +57,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 					// 有可能资源包不完整，尝试解压到本地目录，调用版本检测接口
 					try {
 						Utils.unZipFolder(tempFile.getAbsolutePath(), unzipPath);
-						WebViewCache.storeResVersion(next_version);
+						WebViewCache.storeResVersion(next_version.substring(next_version.lastIndexOf(".") + 1));
 						getVerSion(next_version);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -63,6 +66,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 						download(url, downloadFile, unzipPath);
 					}
 				}
+				}});
 			}
 
 			@Override
@@ -110,7 +114,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		if (currProgress >= 100) {
 			try {
 				Utils.unZipFolder(downloadFile, unzipPath);
-				WebViewCache.storeResVersion(next_version);
+				WebViewCache.storeResVersion(next_version.substring(next_version.lastIndexOf(".") + 1));
 				getVerSion(next_version);
 			} catch (Exception e) {
 				e.printStackTrace();

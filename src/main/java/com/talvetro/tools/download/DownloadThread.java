@@ -267,7 +267,7 @@ public class DownloadThread extends Thread {
 				mDownLoadedSize += numread;
 				flag += numread;
 				if (flag > 128 * 1024) {
-					mHandler.sendEmptyMessage(1); // 消息每隔128K下载更新一次
+					mHandler.obtainMessage(1, mDownLoadedSize, 0).sendToTarget(); // 消息每隔128K下载更新一次
 					flag = 0;
 				}
 				if (mStop) {
@@ -300,18 +300,18 @@ public class DownloadThread extends Thread {
 		mHandler.sendEmptyMessage(-1);
 	}
 
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (!Thread.currentThread().isInterrupted()) {
+			if (!Thread.currentThread().isInterrupted() && (!mStop || msg.what == -1)) {
 				switch (msg.what) {
 				case 0:
 					autoNotify(0);
 					break;
 				case 1:
 					if (-1 != mFileSize) {
-						int progress = (int) ((long) mDownLoadedSize * 100 / mFileSize);
+						int progress = (int) ((long) msg.arg1 * 100 / mFileSize);
 						autoNotify(progress);
 					}
 					break;

@@ -1,0 +1,51 @@
+package com.talvetro.gc.property;
+
+import org.json.JSONException;
+import org.json.JSONStringer;
+
+public abstract class IntProperty extends PrimitiveProperty {
+
+    private static final long serialVersionUID = -5154838372301868720L;
+
+    public IntProperty(String name) {
+        super(name);
+    }
+
+    public abstract void set(Property obj, int val);
+
+    public abstract int get(Property obj);
+
+    @Override
+    public void copy(Property to, Property from) {
+        set(to, get(from));
+    }
+
+    @Override
+    public void generate(Property obj, JSONStringer s, String key) throws JSONException {
+        s.key(key).value(get(obj));
+    }
+
+    /**
+     * Takes a number or its string form; a fraction is cut off.
+     */
+    @Override
+    public void parse(Property obj, Object jsonValue) {
+        if (isNull(jsonValue)) {
+            return;
+        }
+        if (jsonValue instanceof Number) {
+            set(obj, ((Number) jsonValue).intValue());
+            return;
+        }
+        String s = String.valueOf(jsonValue).trim();
+        try {
+            set(obj, Integer.parseInt(s));
+        } catch (NumberFormatException e) {
+            try {
+                set(obj, (int) Double.parseDouble(s));
+            } catch (NumberFormatException e2) {
+                ignored(jsonValue);
+            }
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package com.talvetro.login;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.talvetro.Sdk;
+import com.talvetro.analysis.SkyNetAgent;
+import com.talvetro.gamecenter.resource.Account;
+import com.talvetro.gamecenter.utils.OAuthUtils;
+import com.talvetro.gc.DGCInternal;
+import com.talvetro.gc.LoginMode;
+import com.talvetro.gc.SQLiteHelper;
+import com.talvetro.stub.LoginApi;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    LoginApi api;
+    LoginMode login;
+
+    DGCInternal start() throws Exception {
+        DGCInternal dgc = Sdk.start();
+        api = LoginApi.of(Sdk.server);
+        login = dgc.getLoginMode();
+        return dgc;
+    }
+
+    /** Lets the last start's requests end, so none reaches the next start's fresh singletons. */
+    static void settle() throws Exception {
+        ThreadPoolExecutor pool = DGCInternal.getInstance().getPoolExecutor();
+        Sdk.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    static Intent last(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            found = action.equals(i.getAction()) ? i : found;
+        }
+        return found;
+    }
+
+    static boolean loginSuc() {
+        return last(LoginMode.ACTION_SWITCH_ACCOUNT_FINISHED).getBooleanExtra("loginSuc", false);
+    }
+
+    static String player() {
+        return DGCInternal.getInstance().getCurrentPlayer().id;
+    }
+
+    static int asked(String path) {
+        return Collections.frequency(Sdk.server.requests, path);
+    }
+
+    static String storedToken(DGCInternal dgc) {
+        Cursor c = SQLiteHelper.getDb(Sdk.activity).rawQuery("SELECT access_token FROM tokens", null);
+        assertTrue(c.moveToNext());
+        String token = c.getString(0);
+        c.close();
+        assertNotEquals(dgc.getAccessToken(), token);
+        return dgc.getCryptUtils().decrypt(token);
+    }
+
+    @Test
+    public void firstStartMakesAccountSecondReusesToken() throws Exception {
+        DGCInternal dgc = start();
+        String id = player();
+        assertEquals(Arrays.asList("player:" + id, "loggedIn"), Sdk.told);
+        assertTrue(loginSuc());
+        assertNotNull(last(LoginMode.ACTION_LOGIN_SUCCESS));
+        assertEquals(id, SkyNetAgent.userId);
+        assertEquals(dgc.getAccessToken(), storedToken(dgc));
+        settle();
+        assertTrue(api.facts.containsKey(id));
+        int exchanges = asked("oauth/request_token");
+        start();
+        assertEquals(id, player());
+        assertEquals(exchanges, asked("oauth/request_token"));
+    }
+
+    @Test
+    public void ledouLoginWrongThenRightPassword() throws Exception {
+        DGCInternal dgc = start();
+        String secret = dgc.getAccessTokenSecret();
+        String alice = api.addAccount("alice", "pw");
+        login.ledouAccountLogin("alice", "bad");
+        Sdk.waitLogin();
+        assertFalse(loginSuc());
+        assertTrue(ShadowToast.showedToast("用户名或者密码错误"));
+        assertEquals(secret, dgc.getAccessTokenSecret());
+        login.switchAccountWithLedouAccount("alice", "pw");
+        Sdk.waitLogin();
+        assertTrue(loginSuc());
+        assertEquals(alice, player());
+    }
+
+    @Test
+    public void snsLoginTakesAccountBoundOnThatSns() throws Exception {
+        start();
+        String sina = api.addAccount(null, null), renren = api.addAccount(null, null);
+        api.bindSns(sina, LoginMode.LOGIN_TYPE_SINA, "77");
+        api.bindSns(renren, LoginMode.LOGIN_TYPE_RENREN, "77");
+        login.snsLogin(LoginMode.LOGIN_TYPE_SINA, "77");
+        Sdk.waitLogin();
+        assertEquals(sina, player());
+        login.snsLogin(LoginMode.LOGIN_TYPE_RENREN, "77");
+        Sdk.waitLogin();
+        assertEquals(renren, player());
+    }
+
+    @Test
+    public void useNewAccountMakesAnotherPlayer() throws Exception {
+        start();
+        String first = player();
+        login.useNewAccount();
+        Sdk.waitLogin();
+        assertNotEquals(first, player());
+        assertTrue(ShadowToast.showedToast("创建新帐号成功"));
+    }
+
+    @Test
+    public void unauthorizedRequestAchievesAndSavesToken() throws Exception {
+        DGCInternal dgc = start();
+        String old = dgc.getAccessToken();
+        api.expireTokens();
+        Account.verifyAccount(null);
+        Sdk.idleUntil(() -> !old.equals(dgc.getAccessToken()));
+        assertEquals(dgc.getAccessToken(), storedToken(dgc));
+    }
+
+    @Test
+    public void serverDownStopsRequestTokenAfterTwoRetries() throws Exception {
+        api = LoginApi.of(Sdk.server());
+        int before = asked("oauth/request_token");
+        api.down = true;
+        try {
+            Sdk.start();
+        } finally {
+            api.down = false;
+        }
+        assertEquals(before + 3, asked("oauth/request_token"));
+        assertFalse(loginSuc());
+        assertTrue(ShadowToast.showedToast("无法连接到乐逗服务器，请检查网络(1001)"));
+    }
+
+    @Test
+    public void verifyRetriesStopAfterTwo() throws Exception {
+        start();
+        settle();
+        api.expireTokens();
+        int before = asked("account/verify");
+        start();
+        assertEquals(before + 3, asked("account/verify"));
+        assertFalse(loginSuc());
+        assertTrue(ShadowToast.showedToast("无法获取当前用户信息"));
+    }
+
+    @Test
+    public void signsKnownHmacSha1Vector() throws Exception {
+        String[] kv = { "oauth_consumer_key", "dpf43f3p2l4k3l03", "oauth_token", "nnch734d00sl2jdk",
+                "oauth_signature_method", "HMAC-SHA1", "oauth_timestamp", "1191242096", "oauth_nonce",
+                "kllo9940pd9333jh", "oauth_version", "1.0" };
+        HashMap<String, String> p = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) {
+            p.put(kv[i], kv[i + 1]);
+        }
+        assertEquals("tR3+Ty81lMeYAr/Fid0kMTYa/WM=", new OAuthUtils().sign("GET",
+                "http://photos.example.net/photos?file=vacation.jpg&size=original", p, "kd94hf93k423kf44",
+                "pfkkdhi9sl3r4s00"));
+    }
+}

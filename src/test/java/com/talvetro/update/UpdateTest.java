@@ -1,0 +1,115 @@
+package com.talvetro.update;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+
+import com.talvetro.Sdk;
+import com.talvetro.gamecenter.config.Configuration;
+import com.talvetro.gamecenter.resource.Version;
+import com.talvetro.gamecenter.ui.WebViewCache;
+import com.talvetro.gamecenter.utils.Utils;
+import com.talvetro.gc.DGCInternal;
+import com.talvetro.stub.ResourceApi;
+import com.talvetro.tools.download.DownloadFileAsync;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @After
+    public void behind() {
+        ResourceApi.ahead(0);
+        ResourceApi.hold = null;
+    }
+
+    /** Starts the SDK with the server n versions ahead and waits for the update to end. */
+    static DGCInternal start(int n) throws Exception {
+        ResourceApi.ahead(n);
+        Sdk.server().requests.clear();
+        DGCInternal sdk = Sdk.start();
+        Sdk.idleUntil(() -> sdk.updateResFinished() && sdk.getBasicConfigLong("key_update_version") > 0);
+        return sdk;
+    }
+
+    static File page(String name) {
+        return new File(WebViewCache.getRootPath(), "skynet/" + name);
+    }
+
+    @Test
+    public void startUpdatesThroughEachVersion() throws Exception {
+        start(2);
+        assertEquals("2", WebViewCache.getResVersion());
+        assertTrue(page("1.0.1.html").exists());
+        assertTrue(Utils.readSimplelyFile(page("index.html")).contains("1.0.2"));
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof ProgressDialog);
+        assertTrue(shadowOf(d).getTitle().toString().contains("1.0.2"));
+        assertFalse(d.isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> WebViewCache.ACTION_RES_READY.equals(i.getAction())));
+    }
+
+    @Test
+    public void atTheLatestNothingIsDownloaded() throws Exception {
+        start(0);
+        assertNull(WebViewCache.getResVersion());
+        assertTrue(Sdk.server.requests.contains("version/checkresource"));
+        assertFalse(Sdk.server.requests.stream().anyMatch(p -> p.startsWith("res/")));
+    }
+
+    @Test
+    public void aDownloadOutlastsTheCheckTimeout() throws Exception {
+        ResourceApi.hold = new CountDownLatch(1);
+        ResourceApi.ahead(1);
+        DGCInternal sdk = Sdk.start();
+        Sdk.idleUntil(() -> Sdk.server.requests.contains("res/skynet-1.0.1.zip"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(sdk.updateResFinished());
+        ResourceApi.hold.countDown();
+        Sdk.idleUntil(sdk::updateResFinished);
+        assertEquals("1", WebViewCache.getResVersion());
+    }
+
+    @Test
+    public void versionCheckIsParsedOrFails() throws Exception {
+        start(0);
+        ResourceApi.ahead(2);
+        Object[] got = new Object[2];
+        Version.VersionCallback cb = new Version.VersionCallback() {
+            public void onSuccess(Version v) { got[0] = v; }
+            public void onFail(String why) { got[1] = why; }
+        };
+        Version.getVersion("1.0.1", cb);
+        Sdk.idleUntil(() -> got[0] != null);
+        Version v = (Version) got[0];
+        assertEquals("1.0.2", v.next_version);
+        assertEquals(Sdk.server.baseUrl() + "res/skynet-1.0.2.zip", v.url);
+        assertFalse(v.is_latest);
+        Configuration.DGC_SERVER_URL = "http://127.0.0.1:1/";
+        Version.getVersion("1.0.1", cb);
+        Sdk.idleUntil(() -> got[1] != null);
+    }
+
+    @Test
+    public void downloadFileAsyncStoresEachVersion() throws Exception {
+        DGCInternal sdk = start(0);
+        ResourceApi.ahead(2);
+        new DownloadFileAsync().execute(sdk.getTotalVersion());
+        Sdk.idleUntil(() -> "1.0.2".equals(sdk.getTotalVersion()));
+        assertTrue(page("1.0.1.html").exists());
+    }
+}
