@@ -84,26 +84,31 @@ public class Sdk {
         throw new AssertionError("timed out");
     }
 
+    /** Waits until the running SDK's update and requests have ended and their answers are in. */
+    public static void settle() throws Exception {
+        final ThreadPoolExecutor pool = DGCInternal.getInstance().getPoolExecutor();
+        Thread update = (Thread) field(DGCInternal.class, "mUpdateVersion").get(DGCInternal.getInstance());
+        if (update != null) {
+            update.join(10000);
+        }
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Drops the SDK's singletons and cached state, which outlive a Robolectric test. */
     public static void reset() throws Exception {
         told.clear();
         DGCInternal old = (DGCInternal) field(DGCInternal.class, "sInstance").get(null);
         if (old != null && old.getPoolExecutor() != null) {
             // an earlier test's requests must not answer into this one
-            final ThreadPoolExecutor pool = old.getPoolExecutor();
-            Thread update = (Thread) field(DGCInternal.class, "mUpdateVersion").get(old);
-            if (update != null) {
-                update.join(10000);
-            }
             try {
-                idleUntil(new Callable<Boolean>() {
-                    public Boolean call() {
-                        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-                    }
-                });
-                shadowOf(Looper.getMainLooper()).idle();
+                settle();
             } finally {
-                pool.shutdownNow();
+                old.getPoolExecutor().shutdownNow();
             }
         }
         for (String name : new String[] { "com.talvetro.gc.DGCInternal", "com.talvetro.gc.LoginMode",

@@ -13,24 +13,17 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	public static final String DBNAME = "dgc_tokens.db";
 	private static final int VERSION = 1;
 	private static SQLiteHelper sHelper;
-	private static Context sContext;
 
 	private SQLiteHelper(Context context) {
 		super(context, DBNAME, null, VERSION);
 	}
 
 	/**
-	 * The writable database of one cached helper. A new application context (as each test run
-	 * gives) gets a new helper.
+	 * The writable database of one cached helper.
 	 */
 	public static synchronized SQLiteDatabase getDb(Context context) {
-		Context app = context.getApplicationContext();
-		if (app == null) {
-			app = context;
-		}
-		if (sHelper == null || sContext != app) {
-			sHelper = new SQLiteHelper(app);
-			sContext = app;
+		if (sHelper == null) {
+			sHelper = new SQLiteHelper(context.getApplicationContext());
 		}
 		return sHelper.getWritableDatabase();
 	}

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.talvetro.Sdk;
 import com.talvetro.analysis.SkyNetAgent;
@@ -19,7 +18,6 @@ import com.talvetro.stub.LoginApi;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,13 +36,6 @@ public class LoginTest {
         api = LoginApi.of(Sdk.server);
         login = dgc.getLoginMode();
         return dgc;
-    }
-
-    /** Lets the last start's requests end, so none reaches the next start's fresh singletons. */
-    static void settle() throws Exception {
-        ThreadPoolExecutor pool = DGCInternal.getInstance().getPoolExecutor();
-        Sdk.idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     static Intent last(String action) {
@@ -85,7 +76,7 @@ public class LoginTest {
         assertNotNull(last(LoginMode.ACTION_LOGIN_SUCCESS));
         assertEquals(id, SkyNetAgent.userId);
         assertEquals(dgc.getAccessToken(), storedToken(dgc));
-        settle();
+        Sdk.settle();
         assertTrue(api.facts.containsKey(id));
         int exchanges = asked("oauth/request_token");
         start();
@@ -161,7 +152,7 @@ public class LoginTest {
     @Test
     public void verifyRetriesStopAfterTwo() throws Exception {
         start();
-        settle();
+        Sdk.settle();
         api.expireTokens();
         int before = asked("account/verify");
         start();

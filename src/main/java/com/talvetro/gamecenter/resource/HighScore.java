@@ -47,7 +47,15 @@ public class HighScore extends Property {
 	 * nothing and count as posted. cb may be null.
 	 */
 	public static final void postHighScore(final List<String> leaderboardIds, final List<Float> scores, final PostCallback cb) {
-		if (leaderboardIds.isEmpty() && scores.isEmpty()) {
+		post("highscores", "leaderboard_ids", leaderboardIds, "scores", scores, cb);
+	}
+
+	/**
+	 * Posts values[i] for ids[i] as two comma-joined lists in one call to path.
+	 */
+	static void post(final String path, final String idsKey, final List<String> ids, final String valuesKey,
+			final List<Float> values, final PostCallback cb) {
+		if (ids.isEmpty() && values.isEmpty()) {
 			if (cb != null) {
 				cb.onSuccess();
 			}
@@ -57,7 +65,7 @@ public class HighScore extends Property {
 
 			@Override
 			public String getPath() {
-				return "highscores";
+				return path;
 			}
 
 			@Override
@@ -68,8 +76,8 @@ public class HighScore extends Property {
 			@Override
 			public HashMap<String, String> getData() {
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("leaderboard_ids", TextUtils.join(",", leaderboardIds));
-				map.put("scores", TextUtils.join(",", scores));
+				map.put(idsKey, TextUtils.join(",", ids));
+				map.put(valuesKey, TextUtils.join(",", values));
 				return map;
 			}
 

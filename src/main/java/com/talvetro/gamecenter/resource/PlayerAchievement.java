@@ -1,13 +1,10 @@
 package com.talvetro.gamecenter.resource;
 
-import android.text.TextUtils;
-
 import com.talvetro.gc.property.AbstractProperty;
 import com.talvetro.gc.property.FloatProperty;
 import com.talvetro.gc.property.NestedProperty;
 import com.talvetro.gc.property.Property;
 import com.talvetro.gc.property.PropertyClass;
-import com.talvetro.gc.request.DataRequest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -32,56 +29,12 @@ public class PlayerAchievement extends Property {
 	 */
 	public float percentage;
 
-	public interface PostCallback extends RequestCallback {
-		public void onSuccess();
-	}
-
 	/**
 	 * Posts percentages[i] for achievementIds[i] (server ids) in one "achievements/percentage"
 	 * call. Empty lists send nothing and count as posted. cb may be null.
 	 */
-	public static final void postAchievementPercentage(final List<String> achievementIds, final List<Float> percentages, final PostCallback cb) {
-		if (achievementIds.isEmpty() && percentages.isEmpty()) {
-			if (cb != null) {
-				cb.onSuccess();
-			}
-			return;
-		}
-		new DataRequest() {
-
-			@Override
-			public String getPath() {
-				return "achievements/percentage";
-			}
-
-			@Override
-			public String getMethod() {
-				return "POST";
-			}
-
-			@Override
-			public HashMap<String, String> getData() {
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("achievement_ids", TextUtils.join(",", achievementIds));
-				map.put("percentages", TextUtils.join(",", percentages));
-				return map;
-			}
-
-			@Override
-			public void onFail(String reason) {
-				if (cb != null) {
-					cb.onFail(reason);
-				}
-			}
-
-			@Override
-			public void onSuccess(String body) {
-				if (cb != null) {
-					cb.onSuccess();
-				}
-			}
-
-		}.makeRequest();
+	public static final void postAchievementPercentage(final List<String> achievementIds, final List<Float> percentages, final HighScore.PostCallback cb) {
+		HighScore.post("achievements/percentage", "achievement_ids", achievementIds, "percentages", percentages, cb);
 	}
 
 	public static final PropertyClass getPropertyClass() {

@@ -14,14 +14,24 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CryptUtils {
 
-	private static final String TRANSFORMATION = "AES/ECB/PKCS5Padding";
+	private final String mTransformation;
 	private final SecretKeySpec mKey;
 
 	public CryptUtils(String key) {
+		this("AES", md5(key == null ? "" : key));
+	}
+
+	/**
+	 * algorithm/ECB/PKCS5Padding with the given key bytes.
+	 */
+	protected CryptUtils(String algorithm, byte[] key) {
+		mTransformation = algorithm + "/ECB/PKCS5Padding";
+		mKey = new SecretKeySpec(key, algorithm);
+	}
+
+	protected static byte[] md5(String seed) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(
-					(key == null ? "" : key).getBytes("UTF-8"));
-			mKey = new SecretKeySpec(digest, "AES");
+			return MessageDigest.getInstance("MD5").digest(seed.getBytes("UTF-8"));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -35,7 +45,7 @@ public class CryptUtils {
 			return null;
 		}
 		try {
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+			Cipher cipher = Cipher.getInstance(mTransformation);
 			cipher.init(Cipher.ENCRYPT_MODE, mKey);
 			return Base64.encodeToString(cipher.doFinal(plain.getBytes("UTF-8")),
 					Base64.NO_WRAP);
@@ -53,7 +63,7 @@ public class CryptUtils {
 			return null;
 		}
 		try {
-			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+			Cipher cipher = Cipher.getInstance(mTransformation);
 			cipher.init(Cipher.DECRYPT_MODE, mKey);
 			byte[] plain = cipher.doFinal(Base64.decode(encrypted.trim(), Base64.NO_WRAP));
 			return new String(plain, "UTF-8");
