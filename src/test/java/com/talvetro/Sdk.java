@@ -14,6 +14,7 @@ import com.talvetro.stub.GameCenterServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -69,6 +70,11 @@ public class Sdk {
                 return !DGCInternal.getInstance().isLoginInProgress();
             }
         });
+    }
+
+    /** How often the server was asked for path. */
+    public static int count(String path) {
+        return Collections.frequency(new ArrayList<String>(server.requests), path);
     }
 
     /** Runs the main looper until cond holds (10 s at most, else fails). */

@@ -193,14 +193,12 @@ public class DGCInternal {
     }
 
     /**
-     * Drops the session in memory; the stored token row stays for a later restore.
+     * Drops the token in memory; the player and flags stay until a new login sets them, and the
+     * stored token row stays for a later restore.
      */
     public void logout() {
         mAccessToken = null;
         mAccessTokenSecret = null;
-        mAccessTokenReady = false;
-        mAuthorized = false;
-        mCurrentPlayer = null;
     }
 
     public Cursor getAccessTokenCursor() {

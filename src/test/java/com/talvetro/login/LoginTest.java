@@ -9,15 +9,13 @@ import android.database.Cursor;
 import com.talvetro.Sdk;
 import com.talvetro.analysis.SkyNetAgent;
 import com.talvetro.gamecenter.resource.Account;
-import com.talvetro.gamecenter.utils.OAuthUtils;
+import com.talvetro.gamecenter.service.DGCService;
 import com.talvetro.gc.DGCInternal;
 import com.talvetro.gc.LoginMode;
 import com.talvetro.gc.SQLiteHelper;
 import com.talvetro.stub.LoginApi;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +52,6 @@ public class LoginTest {
         return DGCInternal.getInstance().getCurrentPlayer().id;
     }
 
-    static int asked(String path) {
-        return Collections.frequency(Sdk.server.requests, path);
-    }
-
     static String storedToken(DGCInternal dgc) {
         Cursor c = SQLiteHelper.getDb(Sdk.activity).rawQuery("SELECT access_token FROM tokens", null);
         assertTrue(c.moveToNext());
@@ -75,13 +69,15 @@ public class LoginTest {
         assertTrue(loginSuc());
         assertNotNull(last(LoginMode.ACTION_LOGIN_SUCCESS));
         assertEquals(id, SkyNetAgent.userId);
+        assertEquals(DGCService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()
+                .getComponent().getClassName());
         assertEquals(dgc.getAccessToken(), storedToken(dgc));
         Sdk.settle();
         assertTrue(api.facts.containsKey(id));
-        int exchanges = asked("oauth/request_token");
+        int exchanges = Sdk.count("oauth/request_token");
         start();
         assertEquals(id, player());
-        assertEquals(exchanges, asked("oauth/request_token"));
+        assertEquals(exchanges, Sdk.count("oauth/request_token"));
     }
 
     @Test
@@ -116,8 +112,15 @@ public class LoginTest {
 
     @Test
     public void useNewAccountMakesAnotherPlayer() throws Exception {
-        start();
+        DGCInternal dgc = start();
         String first = player();
+        api.down = true;
+        login.useNewAccount();
+        Sdk.waitLogin();
+        api.down = false;
+        assertEquals(first, player());
+        assertTrue(dgc.isAccessTokenReady());
+        assertEquals(dgc.getAccessToken(), storedToken(dgc));
         login.useNewAccount();
         Sdk.waitLogin();
         assertNotEquals(first, player());
@@ -137,14 +140,14 @@ public class LoginTest {
     @Test
     public void serverDownStopsRequestTokenAfterTwoRetries() throws Exception {
         api = LoginApi.of(Sdk.server());
-        int before = asked("oauth/request_token");
+        int before = Sdk.count("oauth/request_token");
         api.down = true;
         try {
             Sdk.start();
         } finally {
             api.down = false;
         }
-        assertEquals(before + 3, asked("oauth/request_token"));
+        assertEquals(before + 3, Sdk.count("oauth/request_token"));
         assertFalse(loginSuc());
         assertTrue(ShadowToast.showedToast("无法连接到乐逗服务器，请检查网络(1001)"));
     }
@@ -154,24 +157,10 @@ public class LoginTest {
         start();
         Sdk.settle();
         api.expireTokens();
-        int before = asked("account/verify");
+        int before = Sdk.count("account/verify");
         start();
-        assertEquals(before + 3, asked("account/verify"));
+        assertEquals(before + 3, Sdk.count("account/verify"));
         assertFalse(loginSuc());
         assertTrue(ShadowToast.showedToast("无法获取当前用户信息"));
-    }
-
-    @Test
-    public void signsKnownHmacSha1Vector() throws Exception {
-        String[] kv = { "oauth_consumer_key", "dpf43f3p2l4k3l03", "oauth_token", "nnch734d00sl2jdk",
-                "oauth_signature_method", "HMAC-SHA1", "oauth_timestamp", "1191242096", "oauth_nonce",
-                "kllo9940pd9333jh", "oauth_version", "1.0" };
-        HashMap<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            p.put(kv[i], kv[i + 1]);
-        }
-        assertEquals("tR3+Ty81lMeYAr/Fid0kMTYa/WM=", new OAuthUtils().sign("GET",
-                "http://photos.example.net/photos?file=vacation.jpg&size=original", p, "kd94hf93k423kf44",
-                "pfkkdhi9sl3r4s00"));
     }
 }

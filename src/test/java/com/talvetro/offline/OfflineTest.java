@@ -1,5 +1,6 @@
 package com.talvetro.offline;
 
+import static com.talvetro.Sdk.count;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +51,6 @@ public class OfflineTest {
         Sdk.waitLogin();
         final ThreadPoolExecutor pool = sdk.getPoolExecutor();
         Sdk.idleUntil(() -> count("player/property") > posts && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-    }
-
-    private static int count(String path) {
-        return Collections.frequency(new ArrayList<String>(Sdk.server.requests), path);
     }
 
     private static List<String> rows(List<PlayerAchievement> list) {

@@ -1,5 +1,6 @@
 package com.talvetro.payment;
 
+import static com.talvetro.Sdk.count;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class PaymentTest {
     public void pollRetriesAMinuteLaterUntilProductsSync() throws Exception {
         BillingApi.products.clear();
         start();
-        api.addPurchaseRequest("o1", "gold");
+        api.addPurchaseRequest("o1");
         idle(30);
         BillingApi.reset();
         api.syncProductsInternal();
@@ -126,7 +127,7 @@ public class PaymentTest {
         if (status != 2) {
             BillingApi.mark(id, status);
         }
-        api.addPurchaseRequest(id, product);
+        api.addPurchaseRequest(id);
     }
 
     /** The poll comes seconds from now: not a second before. */
@@ -145,10 +146,6 @@ public class PaymentTest {
 
     private static android.os.Handler handler() {
         return LoginMode.getInstance().getPayHandler();
-    }
-
-    private static int count(String path) {
-        return Collections.frequency(new ArrayList<String>(Sdk.server.requests), path);
     }
 
     /** Calls OfflineSupport's method by name, then gives its order ids. */

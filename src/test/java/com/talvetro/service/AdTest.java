@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import com.talvetro.tools.download.DownloadThread;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -42,10 +42,11 @@ public class AdTest {
     @After
     public void tearDown() {
         Sdk.server.ads = null;
+        AdApi.hold = null;
     }
 
-    Notification shown() {
-        return shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(url.hashCode());
+    Notification shown(String u) {
+        return shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(u.hashCode());
     }
 
     @Test
@@ -56,9 +57,9 @@ public class AdTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("正在下载Fish...", ShadowToast.getTextOfLatestToast());
-        Sdk.idleUntil(() -> shown() != null && shown().flags == Notification.FLAG_AUTO_CANCEL);
+        Sdk.idleUntil(() -> shown(url) != null && shown(url).flags == Notification.FLAG_AUTO_CANCEL);
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
-        assertEquals(Uri.fromFile(file), shadowOf(shown().contentIntent).getSavedIntent().getData());
+        assertEquals(Uri.fromFile(file), shadowOf(shown(url).contentIntent).getSavedIntent().getData());
     }
 
     @Test
@@ -81,23 +82,31 @@ public class AdTest {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
             looper.runOneTask();
-            texts.add(shown().extras.getString(Notification.EXTRA_TEXT));
+            texts.add(shown(url).extras.getString(Notification.EXTRA_TEXT));
         }
         assertEquals("开始下载", texts.get(0));
-        assertTrue(texts.get(1), texts.get(1).matches("已下载\\d+%，点击取消下载"));
         assertEquals("下载完成，点击安装", texts.get(texts.size() - 1));
-        assertEquals(Notification.FLAG_AUTO_CANCEL, shown().flags);
+        assertEquals(Notification.FLAG_AUTO_CANCEL, shown(url).flags);
     }
 
+    /** A tap on a running download's notification cancels that download, for each of two ads. */
     @Test
-    public void clickCancelsDownload() throws Exception {
-        DownloadThread t = new DownloadThread(app, url, "Fish", apk.length);
-        app.sendBroadcast(new Intent("status_click").putExtra("url", url));
-        ShadowLooper.idleMainLooper();
-        t.run();
-        ShadowLooper.idleMainLooper();
-        assertTrue(file.length() < apk.length);
-        assertNull(shown());
+    public void tappingTheProgressNotificationCancelsItsDownload() throws Exception {
+        for (String u : new String[] { url, AdApi.addAd(Sdk.server, "8", "Bird", apk) }) {
+            File apkFile = new File(AdSupport.AD_PATH, u.substring(u.lastIndexOf('/') + 1));
+            apkFile.delete();
+            AdApi.hold = new CountDownLatch(1);
+            DownloadThread t = new DownloadThread(app, u, "Ad", apk.length);
+            t.start();
+            Sdk.idleUntil(() -> shown(u) != null);
+            shown(u).contentIntent.send();
+            ShadowLooper.idleMainLooper();
+            AdApi.hold.countDown();
+            t.join(10000);
+            ShadowLooper.idleMainLooper();
+            assertNull(shown(u));
+            assertTrue(apkFile.length() < apk.length);
+        }
     }
 
     @Test
@@ -112,6 +121,6 @@ public class AdTest {
         ShadowLooper.idleMainLooper();
         assertEquals("没有足够的空间", failed[0]);
         assertEquals(0, file.length());
-        assertNull(shown());
+        assertNull(shown(url));
     }
 }

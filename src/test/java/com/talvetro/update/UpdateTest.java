@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 
 import com.talvetro.Sdk;
 import com.talvetro.gamecenter.config.Configuration;
@@ -17,8 +16,6 @@ import com.talvetro.stub.ResourceApi;
 import com.talvetro.tools.download.DownloadFileAsync;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +30,7 @@ public class UpdateTest {
     @After
     public void behind() {
         ResourceApi.ahead(0);
-        ResourceApi.hold = null;
+        ResourceApi.notZip = false;
     }
 
     /** Starts the SDK with the server n versions ahead and waits for the update to end. */
@@ -72,16 +69,11 @@ public class UpdateTest {
     }
 
     @Test
-    public void aDownloadOutlastsTheCheckTimeout() throws Exception {
-        ResourceApi.hold = new CountDownLatch(1);
-        ResourceApi.ahead(1);
-        DGCInternal sdk = Sdk.start();
-        Sdk.idleUntil(() -> Sdk.server.requests.contains("res/skynet-1.0.1.zip"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertFalse(sdk.updateResFinished());
-        ResourceApi.hold.countDown();
-        Sdk.idleUntil(sdk::updateResFinished);
-        assertEquals("1", WebViewCache.getResVersion());
+    public void aBodyThatIsNotAZipStoresNoVersion() throws Exception {
+        ResourceApi.notZip = true;
+        start(1);
+        assertTrue(Sdk.server.requests.contains("res/skynet-1.0.1.zip"));
+        assertNull(WebViewCache.getResVersion());
     }
 
     @Test

@@ -4,12 +4,15 @@
  */
 package com.talvetro.stub;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,6 +24,8 @@ public class AdApi {
     private static final Map<String, byte[]> APKS = new ConcurrentHashMap<String, byte[]>();
     /** The Range header of each ad/ request (null when it had none), in order. */
     public static final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    /** When set, an apk answer stops after its first half until this is counted down (10 s at most). */
+    public static volatile CountDownLatch hold;
 
     static void install(GameCenterServer server) {
         server.route("ad/", call -> {
@@ -42,8 +47,18 @@ public class AdApi {
                 call.exchange.getResponseHeaders().set("Content-Range",
                         "bytes " + from + "-" + (apk.length - 1) + "/" + apk.length);
             }
-            call.reply(from > 0 ? 206 : 200, Arrays.copyOfRange(apk, from, apk.length),
-                    "application/vnd.android.package-archive");
+            byte[] body = Arrays.copyOfRange(apk, from, apk.length);
+            call.exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            call.exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length);
+            OutputStream out = call.exchange.getResponseBody();
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            CountDownLatch latch = hold;
+            if (latch != null) {
+                latch.await(10, TimeUnit.SECONDS);
+            }
+            out.write(body, body.length / 2, body.length - body.length / 2);
+            out.close();
         });
     }
 

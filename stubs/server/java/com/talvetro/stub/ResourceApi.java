@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,8 +20,8 @@ public class ResourceApi {
     /** The versions from BASE to the newest, in order. */
     static final List<String> sChain = new ArrayList<String>();
 
-    /** When set, zip downloads wait until it is counted down (10 s at most). */
-    public static volatile CountDownLatch hold;
+    /** When set, a zip download is answered with an error page instead of the zip. */
+    public static volatile boolean notZip;
 
     static {
         ahead(0);
@@ -71,11 +69,11 @@ public class ResourceApi {
                 call.error(404, "no such resource " + name);
                 return;
             }
-            CountDownLatch latch = hold;
-            if (latch != null) {
-                latch.await(10, TimeUnit.SECONDS);
+            if (notZip) {
+                call.reply(200, "<html><body>busy</body></html>");
+            } else {
+                call.reply(200, zip(version), "application/zip");
             }
-            call.reply(200, zip(version), "application/zip");
         });
     }
 

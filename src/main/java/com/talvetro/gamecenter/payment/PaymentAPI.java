@@ -103,10 +103,9 @@ public class PaymentAPI {
 	/**
 	 * Records an order the game has placed, to be checked at the next poll.
 	 */
-	public synchronized void addPurchaseRequest(String orderId, String productIdentifier) {
+	public synchronized void addPurchaseRequest(String orderId) {
 		Payment payment = new Payment();
 		payment.order_id = orderId;
-		payment.product_identifier = productIdentifier;
 		mRequests.add(payment);
 	}
 

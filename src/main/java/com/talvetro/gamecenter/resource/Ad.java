@@ -19,7 +19,6 @@ public class Ad extends Property {
 	private static final String KEY_NAME = "name";
 	private static final String KEY_URL = "url";
 	private static final String KEY_SIZE = "size";
-	private static final String KEY_ICON = "icon";
 
 	/**
 	 * 广告id
@@ -40,11 +39,6 @@ public class Ad extends Property {
 	 * apk大小, 字节
 	 */
 	public int size;
-
-	/**
-	 * 图标的url
-	 */
-	public String icon;
 
 	public static final PropertyClass getResourceClass() {
 		PropertyClass klass = new PropertyClass(Ad.class, CLASS_NAME) {
@@ -101,18 +95,6 @@ public class Ad extends Property {
 			@Override
 			public int get(Property obj) {
 				return ((Ad) obj).size;
-			}
-		});
-
-		properties.put(KEY_ICON, new StringProperty(KEY_ICON) {
-			@Override
-			public void set(Property obj, String val) {
-				((Ad) obj).icon = val;
-			}
-
-			@Override
-			public String get(Property obj) {
-				return ((Ad) obj).icon;
 			}
 		});
 		return klass;

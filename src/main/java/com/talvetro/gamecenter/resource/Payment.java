@@ -21,17 +21,11 @@ public class Payment extends Property {
 	private static final long serialVersionUID = 5286144091831833417L;
 	public static final String CLASS_NAME = "Payment";
 	private static final String KEY_ORDER_ID = "order_id";
-	private static final String KEY_PRODUCT_IDENTIFIER = "product_identifier";
 
 	/**
 	 * 订单号
 	 */
 	public String order_id;
-
-	/**
-	 * 购买的商品标识
-	 */
-	public String product_identifier;
 
 	public interface CheckOrderCallback {
 		public void onSuccess(List<PaymentResult> results);
@@ -118,18 +112,6 @@ public class Payment extends Property {
 			@Override
 			public String get(Property obj) {
 				return ((Payment) obj).order_id;
-			}
-		});
-
-		properties.put(KEY_PRODUCT_IDENTIFIER, new StringProperty(KEY_PRODUCT_IDENTIFIER) {
-			@Override
-			public void set(Property obj, String val) {
-				((Payment) obj).product_identifier = val;
-			}
-
-			@Override
-			public String get(Property obj) {
-				return ((Payment) obj).product_identifier;
 			}
 		});
 		return klass;

@@ -11,14 +11,12 @@ import android.os.IBinder;
 
 import com.talvetro.gamecenter.config.Configuration;
 import com.talvetro.gamecenter.config.StringConstant;
-import com.talvetro.gamecenter.utils.LogUtil;
 
 /**
  * Background service, started after boot and then once a day by DGCAlarm: reminds a player who
  * has not come back to the game for a week, then stops.
  */
 public class DGCService extends Service {
-	private static final String TAG = "DGCService";
 	/** Keys that DGCInternal.updateServiceLastUser writes in Configuration.DGC_BASIC_CONFIG. */
 	private static final String KEY_SERVICE_LAST_USER = "service_last_user";
 	private static final String KEY_SERVICE_LAST_PLAY = "service_last_play";
@@ -30,12 +28,7 @@ public class DGCService extends Service {
 	private static DGCAlarm sAlarm;
 
 	public static void checkAndStartService(Context context) {
-		try {
-			context.startService(new Intent(context, DGCService.class));
-		} catch (IllegalStateException e) {
-			// Android 8+ refuses to start a service while the app is in the background.
-			LogUtil.w(TAG, "service not started: " + e.getMessage());
-		}
+		context.startService(new Intent(context, DGCService.class));
 	}
 
 	@Override
@@ -66,10 +59,6 @@ public class DGCService extends Service {
 			return;
 		}
 		Intent open = getPackageManager().getLaunchIntentForPackage(getPackageName());
-		if (open == null) {
-			LogUtil.w(TAG, "no launch activity to open");
-			return;
-		}
 		CharSequence label = getApplicationInfo().loadLabel(getPackageManager());
 		Notification notification = new Notification(android.R.drawable.stat_notify_chat,
 				StringConstant.SERVICE_TICKER_TEXT, System.currentTimeMillis());

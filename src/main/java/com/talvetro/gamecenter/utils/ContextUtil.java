@@ -1,6 +1,5 @@
 package com.talvetro.gamecenter.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,7 +45,7 @@ public class ContextUtil {
 	 */
 	public static void call(Context context, String number) {
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
-		startActivity(context, intent);
+		context.startActivity(intent);
 	}
 
 	/**
@@ -61,14 +60,6 @@ public class ContextUtil {
 		if (body != null) {
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 		}
-		startActivity(context,
-				Intent.createChooser(intent, StringConstant.CHOSE_EMAIL_SEND_MSG));
-	}
-
-	private static void startActivity(Context context, Intent intent) {
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		context.startActivity(Intent.createChooser(intent, StringConstant.CHOSE_EMAIL_SEND_MSG));
 	}
 }

@@ -19,14 +19,10 @@ public class DGCUtils {
 	}
 
 	/**
-	 * Bytes available to the app on the file system holding dir; 0 when it cannot be read.
+	 * Bytes available to the app on the file system holding dir.
 	 */
 	private static long getAvailable(File dir) {
-		try {
-			StatFs stat = new StatFs(dir.getPath());
-			return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
-		} catch (IllegalArgumentException e) {
-			return 0;
-		}
+		StatFs stat = new StatFs(dir.getPath());
+		return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 	}
 }

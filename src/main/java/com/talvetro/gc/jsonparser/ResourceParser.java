@@ -71,13 +71,8 @@ public class ResourceParser extends AbstractParser {
 
     private static List<Object> parseList(Class<?> elementType, JSONArray array) throws JSONException {
         List<Object> list = new ArrayList<Object>();
-        boolean resources = Property.class.isAssignableFrom(elementType);
         for (int i = 0; i < array.length(); i++) {
-            if (resources) {
-                list.add(parseObject(Property.getKlass(elementType), array.getJSONObject(i)));
-            } else {
-                list.add(array.get(i));
-            }
+            list.add(parseObject(Property.getKlass(elementType), array.getJSONObject(i)));
         }
         return list;
     }

@@ -26,26 +26,14 @@ public abstract class BooleanProperty extends PrimitiveProperty {
     }
 
     /**
-     * Takes a boolean, a number (non-zero is true) or the strings "true"/"false"/"1"/"0".
+     * Takes a boolean.
      */
     @Override
     public void parse(Property obj, Object jsonValue) {
-        if (isNull(jsonValue)) {
-            return;
-        }
         if (jsonValue instanceof Boolean) {
             set(obj, (Boolean) jsonValue);
-        } else if (jsonValue instanceof Number) {
-            set(obj, ((Number) jsonValue).doubleValue() != 0);
         } else {
-            String s = String.valueOf(jsonValue).trim();
-            if ("true".equalsIgnoreCase(s) || "1".equals(s)) {
-                set(obj, true);
-            } else if ("false".equalsIgnoreCase(s) || "0".equals(s)) {
-                set(obj, false);
-            } else {
-                ignored(jsonValue);
-            }
+            ignored(jsonValue);
         }
     }
 }

@@ -29,20 +29,13 @@ public abstract class FloatProperty extends PrimitiveProperty {
     }
 
     /**
-     * Takes a number or its string form, e.g. "12.5".
+     * Takes a number.
      */
     @Override
     public void parse(Property obj, Object jsonValue) {
-        if (isNull(jsonValue)) {
-            return;
-        }
         if (jsonValue instanceof Number) {
             set(obj, ((Number) jsonValue).floatValue());
-            return;
-        }
-        try {
-            set(obj, Float.parseFloat(String.valueOf(jsonValue).trim()));
-        } catch (NumberFormatException e) {
+        } else {
             ignored(jsonValue);
         }
     }

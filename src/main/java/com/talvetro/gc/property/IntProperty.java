@@ -26,26 +26,14 @@ public abstract class IntProperty extends PrimitiveProperty {
     }
 
     /**
-     * Takes a number or its string form; a fraction is cut off.
+     * Takes a number; a fraction is cut off.
      */
     @Override
     public void parse(Property obj, Object jsonValue) {
-        if (isNull(jsonValue)) {
-            return;
-        }
         if (jsonValue instanceof Number) {
             set(obj, ((Number) jsonValue).intValue());
-            return;
-        }
-        String s = String.valueOf(jsonValue).trim();
-        try {
-            set(obj, Integer.parseInt(s));
-        } catch (NumberFormatException e) {
-            try {
-                set(obj, (int) Double.parseDouble(s));
-            } catch (NumberFormatException e2) {
-                ignored(jsonValue);
-            }
+        } else {
+            ignored(jsonValue);
         }
     }
 }

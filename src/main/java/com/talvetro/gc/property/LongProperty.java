@@ -26,26 +26,14 @@ public abstract class LongProperty extends PrimitiveProperty {
     }
 
     /**
-     * Takes a number or its string form; a fraction is cut off.
+     * Takes a number; a fraction is cut off.
      */
     @Override
     public void parse(Property obj, Object jsonValue) {
-        if (isNull(jsonValue)) {
-            return;
-        }
         if (jsonValue instanceof Number) {
             set(obj, ((Number) jsonValue).longValue());
-            return;
-        }
-        String s = String.valueOf(jsonValue).trim();
-        try {
-            set(obj, Long.parseLong(s));
-        } catch (NumberFormatException e) {
-            try {
-                set(obj, (long) Double.parseDouble(s));
-            } catch (NumberFormatException e2) {
-                ignored(jsonValue);
-            }
+        } else {
+            ignored(jsonValue);
         }
     }
 }

@@ -11,10 +11,8 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -47,8 +45,7 @@ public abstract class HttpRequest {
     }
 
     public String getFinalUrl() {
-        String path = getPath();
-        String url = path.startsWith("http") ? path : Configuration.DGC_SERVER_URL + path;
+        String url = Configuration.DGC_SERVER_URL + getPath();
         HashMap<String, ?> data = getData();
         if ("GET".equalsIgnoreCase(getMethod()) && data != null && data.size() > 0) {
             url += (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(toList(data), "utf-8");
@@ -62,10 +59,6 @@ public abstract class HttpRequest {
             String url = getFinalUrl();
             if ("POST".equalsIgnoreCase(method)) {
                 mRequest = new HttpPost(url);
-            } else if ("PUT".equalsIgnoreCase(method)) {
-                mRequest = new HttpPut(url);
-            } else if ("DELETE".equalsIgnoreCase(method)) {
-                mRequest = new HttpDelete(url);
             } else {
                 mRequest = new HttpGet(url);
             }

@@ -40,33 +40,37 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 				if (product.url == null || product.url.equals(""))
 					return;
 				// Delivered on the main thread; the download must run off it.
-				DGCInternal.getInstance().getPoolExecutor().execute(new Runnable() { public void run() {
-				DownloadFileAsync.this.next_version = product.next_version;
-				DownloadFileAsync.this.url = product.url;
-				downloadFile = WebViewCache.getRootUriPath()
-						+ product.url.substring(product.url.lastIndexOf("/") + 1);
-				downloadFile = downloadFile.substring(7);
-				unzipPath = WebViewCache.getRootUriPath();
-				unzipPath = unzipPath.substring(7);
+				DGCInternal.getInstance().getPoolExecutor().execute(new Runnable() {
 
-				File tempFile = new File(downloadFile);
-				if (tempFile == null || !tempFile.exists()) {
-					// 没有资源包，重新下载
-					download(url, downloadFile, unzipPath);
-				} else {
-					// 有可能资源包不完整，尝试解压到本地目录，调用版本检测接口
-					try {
-						Utils.unZipFolder(tempFile.getAbsolutePath(), unzipPath);
-						WebViewCache.storeResVersion(next_version.substring(next_version.lastIndexOf(".") + 1));
-						getVerSion(next_version);
-					} catch (Exception e) {
-						e.printStackTrace();
+					@Override
+					public void run() {
+						DownloadFileAsync.this.next_version = product.next_version;
+						DownloadFileAsync.this.url = product.url;
+						downloadFile = WebViewCache.getRootUriPath()
+								+ product.url.substring(product.url.lastIndexOf("/") + 1);
+						downloadFile = downloadFile.substring(7);
+						unzipPath = WebViewCache.getRootUriPath();
+						unzipPath = unzipPath.substring(7);
 
-						tempFile.delete();
-						download(url, downloadFile, unzipPath);
+						File tempFile = new File(downloadFile);
+						if (tempFile == null || !tempFile.exists()) {
+							// 没有资源包，重新下载
+							download(url, downloadFile, unzipPath);
+						} else {
+							// 有可能资源包不完整，尝试解压到本地目录，调用版本检测接口
+							try {
+								Utils.unZipFolder(tempFile.getAbsolutePath(), unzipPath);
+								WebViewCache.storeResVersion(next_version.substring(next_version.lastIndexOf(".") + 1));
+								getVerSion(next_version);
+							} catch (Exception e) {
+								e.printStackTrace();
+
+								tempFile.delete();
+								download(url, downloadFile, unzipPath);
+							}
+						}
 					}
-				}
-				}});
+				});
 			}
 
 			@Override

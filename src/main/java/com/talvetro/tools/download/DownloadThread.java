@@ -87,7 +87,7 @@ public class DownloadThread extends Thread {
 	private PendingIntent generateIntent() {
 		Intent i = new Intent(ACTION_CLICK);
 		i.putExtra("url", mDownLoadUrl);
-		PendingIntent pIntent = PendingIntent.getBroadcast(mContext, 0, i, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(mContext, mNotifyId, i, 0);
 		return pIntent;
 	}
 
@@ -267,7 +267,7 @@ public class DownloadThread extends Thread {
 				mDownLoadedSize += numread;
 				flag += numread;
 				if (flag > 128 * 1024) {
-					mHandler.obtainMessage(1, mDownLoadedSize, 0).sendToTarget(); // 消息每隔128K下载更新一次
+					mHandler.sendEmptyMessage(1); // 消息每隔128K下载更新一次
 					flag = 0;
 				}
 				if (mStop) {
@@ -300,18 +300,18 @@ public class DownloadThread extends Thread {
 		mHandler.sendEmptyMessage(-1);
 	}
 
-	private volatile boolean mStop = false;
+	private boolean mStop = false;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (!Thread.currentThread().isInterrupted() && (!mStop || msg.what == -1)) {
+			if (!Thread.currentThread().isInterrupted()) {
 				switch (msg.what) {
 				case 0:
 					autoNotify(0);
 					break;
 				case 1:
 					if (-1 != mFileSize) {
-						int progress = (int) ((long) msg.arg1 * 100 / mFileSize);
+						int progress = (int) ((long) mDownLoadedSize * 100 / mFileSize);
 						autoNotify(progress);
 					}
 					break;

@@ -35,7 +35,7 @@ public class UpdateVersion extends Thread{
 	private static final int MAX_PROGRESS = 100;
 	private static final int FINISHED=103;
 	
-	private volatile boolean mFinished=false;
+	private boolean mFinished=false;
 
 	private Context mContext;
 	private Handler mMainHandler;
@@ -61,7 +61,7 @@ public class UpdateVersion extends Thread{
 						mProgressDialog.setMax(MAX_PROGRESS);
 						mProgressDialog.setCancelable(true);
 					}
-					mProgressDialog.setTitle(String.format("乐逗游戏正在升级至版本 %s中", msg.obj));
+					mProgressDialog.setTitle(String.format("乐逗游戏正在升级至版本 %s中", mVersion.next_version));
 					mProgressDialog.setProgress(0);
 					mProgressDialog.show();
 					break;
@@ -123,8 +123,6 @@ public class UpdateVersion extends Thread{
 			
 			@Override
 			protected void onHttpComplete(HttpRequest httpRequest) {
-				// The answer is in: the request's timeout must not cut the downloads below short.
-				sHandler.removeCallbacks(mTimeoutRunnable);
 				String response = (String) httpRequest.getResponse();
 				VersionParser vp = new VersionParser(response);
 				try {
@@ -135,7 +133,7 @@ public class UpdateVersion extends Thread{
 						if (!version.is_latest && version.url!=null && !version.url.equals("")) {
 							mVersion = version;
 							mDownloadFile = new File(WebViewCache.getRootPath()+version.url.substring(version.url.lastIndexOf("/")+1));
-							mMainHandler.obtainMessage(START, version.next_version).sendToTarget();
+							mMainHandler.sendEmptyMessage(START);
 							URL url;
 							url = new URL(version.url);
 							URLConnection conexion = url.openConnection();
