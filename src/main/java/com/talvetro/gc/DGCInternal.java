@@ -338,10 +338,6 @@ public class DGCInternal {
         makeToast(msg + "(" + code + ")");
     }
 
-    public boolean checkSdcardPermission() {
-        return ContextUtil.checkPermission(mApplicationContext, "android.permission.WRITE_EXTERNAL_STORAGE");
-    }
-
     /**
      * A Drawable from the assets folder Configuration.DRAWABLE_RES_PATH, or null.
      */

@@ -328,6 +328,7 @@ public class LoginMode {
         if (mDgcInternal.getCurrentPlayer() != null) {
            values.put("player_id",
                     cu.encrypt(mDgcInternal.getCurrentPlayer().id));
+        }
         values.put("access_token",
                 cu.encrypt(mDgcInternal.getAccessToken()));
         values.put("token_secret",
@@ -341,7 +342,6 @@ public class LoginMode {
             }
         } catch (SQLiteException e) {
         }
-      }
     }
     
     /**
@@ -504,6 +504,7 @@ public class LoginMode {
             public void onRetrieveAccessTokenFail(String msg) {
                 mDgcInternal.notifyLoginProcessStatus(false);
                 mDgcInternal.makeErrorToast("无法连接到乐逗服务器，请检查网络", ERROR_ACCESS_TOKEN);
+                callback.onRetrieveAccessTokenFail(msg);
             }
         };
         

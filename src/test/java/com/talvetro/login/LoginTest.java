@@ -1,6 +1,7 @@
 package com.talvetro.login;
 
 import static org.junit.Assert.*;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,14 +14,20 @@ import com.talvetro.gamecenter.service.DGCService;
 import com.talvetro.gc.DGCInternal;
 import com.talvetro.gc.LoginMode;
 import com.talvetro.gc.SQLiteHelper;
+import com.talvetro.gc.request.DataRequest;
 import com.talvetro.stub.LoginApi;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +70,7 @@ public class LoginTest {
 
     @Test
     public void firstStartMakesAccountSecondReusesToken() throws Exception {
+        ShadowBuild.setModel("红米");
         DGCInternal dgc = start();
         String id = player();
         assertEquals(Arrays.asList("player:" + id, "loggedIn"), Sdk.told);
@@ -74,6 +82,7 @@ public class LoginTest {
         assertEquals(dgc.getAccessToken(), storedToken(dgc));
         Sdk.settle();
         assertTrue(api.facts.containsKey(id));
+        assertEquals("红米", api.facts.get(id).getString("model"));
         int exchanges = Sdk.count("oauth/request_token");
         start();
         assertEquals(id, player());
@@ -132,9 +141,76 @@ public class LoginTest {
         DGCInternal dgc = start();
         String old = dgc.getAccessToken();
         api.expireTokens();
-        Account.verifyAccount(null);
-        Sdk.idleUntil(() -> !old.equals(dgc.getAccessToken()));
+        String[] failed = { null };
+        Account.verifyAccount(new Account.AccountCallback() {
+            public void onFail(String msg) { failed[0] = msg; }
+            public void onSuccess(Account a) { }
+        });
+        Sdk.idleUntil(() -> failed[0] != null && !old.equals(dgc.getAccessToken()));
         assertEquals(dgc.getAccessToken(), storedToken(dgc));
+    }
+
+    /** Waits, not running the main looper, until path was asked for and its answer posted. */
+    static void answered(String path, int before) throws Exception {
+        for (int i = 0; i < 1000 && (Sdk.count(path) <= before
+                || DGCInternal.getInstance().getPoolExecutor().getActiveCount() > 0); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void achievedTokenIsSavedWithNoPlayerOrFailureTold() throws Exception {
+        api = LoginApi.of(Sdk.server());
+        api.down = true;
+        try {
+            Sdk.start();
+        } finally {
+            api.down = false;
+        }
+        DGCInternal dgc = DGCInternal.getInstance();
+        List<String> heard = new ArrayList<String>();
+        LoginMode.AchieveAccessTokenCallback cb = new LoginMode.AchieveAccessTokenCallback() {
+            public void onAchieveTokenSuccess(String token, String secret) { heard.add(token); }
+            public void onRetrieveAccessTokenFail(String msg) { heard.add(msg); }
+        };
+        dgc.achieveAccessToken(cb);
+        Sdk.idleUntil(() -> heard.size() == 1);
+        assertEquals(heard.get(0), storedToken(dgc));
+        int tokens = Sdk.count("oauth/request_token"), authorized = Sdk.count("oauth/authorize");
+        dgc.achieveAccessToken(cb);
+        answered("oauth/request_token", tokens);
+        shadowOf(getMainLooper()).idle();
+        answered("oauth/authorize", authorized);
+        api.down = true;
+        try {
+            Sdk.idleUntil(() -> heard.size() == 2);
+        } finally {
+            api.down = false;
+        }
+        assertEquals("服务器维护中", heard.get(1));
+    }
+
+    /** A blocking POST of player/property; what it hears is added to heard. */
+    static void blockingPost(List<String> heard) {
+        new DataRequest() {
+            public String getPath() { return "player/property"; }
+            public String getMethod() { return "POST"; }
+            public HashMap<String, String> getData() { return new HashMap<String, String>(Collections.singletonMap("model", "红米")); }
+            public void onSuccess(String body) { heard.add(body); }
+            public void onFail(String error) { heard.add(error); }
+        }.makeBlockRequest();
+    }
+
+    @Test
+    public void blockingPostKeepsTextAndHearsOfUnauthorized() throws Exception {
+        start();
+        Sdk.settle();
+        List<String> heard = new ArrayList<String>();
+        blockingPost(heard);
+        assertEquals("红米", api.facts.get(player()).getString("model"));
+        api.expireTokens();
+        blockingPost(heard);
+        assertEquals(Arrays.asList("true", "access token 无效"), heard);
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.talvetro.offline;
 import static com.talvetro.Sdk.count;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 
@@ -17,8 +19,12 @@ import com.talvetro.gc.DGCInternal;
 import com.talvetro.gc.DevSettingsSynchronizer;
 import com.talvetro.gc.LoginMode;
 import com.talvetro.gc.offline.OffLineDB;
+import com.talvetro.gc.offline.Offline;
 import com.talvetro.stub.ScoreApi;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -176,5 +182,39 @@ public class OfflineTest {
         Sdk.idleUntil(() -> heard.size() == 3);
         assertEquals("completed", heard.get(2));
         assertTrue(heard.containsAll(asList("failed110", "failed111")));
+    }
+
+    /** A link served once on loopback: head, then the line stays silent (stall) or is closed. */
+    private static String serve(String head, boolean stall) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try (ServerSocket s0 = ss; Socket s = ss.accept()) {
+                s.getOutputStream().write(head.getBytes("utf-8"));
+                if (!stall) {
+                    s.shutdownOutput();
+                }
+                Thread.sleep(stall ? 20000 : 2000);
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/offline/file";
+    }
+
+    @Test
+    public void brokenDownloadsFailAndKeepTheOldConfig() throws Exception {
+        start();
+        try {
+            Offline.downConfigs(serve("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\n{\"gam\r\n", false));
+            fail();
+        } catch (RuntimeException e) {
+        }
+        assertEquals(ScoreApi.configTime, OffLineDB.getLastestDate());
+        String stalled = serve("", true);
+        Thread t = new Thread(() -> Offline.downConfigs(stalled));
+        t.start();
+        t.join(15000);
+        assertFalse(t.isAlive());
     }
 }

@@ -43,6 +43,7 @@ public class AdTest {
     public void tearDown() {
         Sdk.server.ads = null;
         AdApi.hold = null;
+        AdApi.chunked = false;
     }
 
     Notification shown(String u) {
@@ -107,6 +108,15 @@ public class AdTest {
             assertNull(shown(u));
             assertTrue(apkFile.length() < apk.length);
         }
+    }
+
+    @Test
+    public void chunkedApkIsOfferedForInstall() throws Exception {
+        AdApi.chunked = true;
+        new DownloadThread(app, url, "Fish", apk.length).run();
+        ShadowLooper.idleMainLooper();
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertEquals(Notification.FLAG_AUTO_CANCEL, shown(url).flags);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talvetro.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,9 +63,17 @@ public class DashboardTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
+    public static class FileEntrance extends DashboardActivity {
+        @Override
+        protected String initEntrance() {
+            return INDEX + "?from=game";
+        }
+    }
+
     @Test
     public void loadsIndexOnceReadyAndPageActionsReachDispatch() throws Exception {
         assertEquals(INDEX, url());
+        assertFalse(web.getSettings().getSavePassword());
         assertFalse(wait.isShowing());
         Object js = shadowOf(web).getJavascriptInterface("DGC");
         Method action = js.getClass().getMethod("action", String.class);
@@ -119,11 +128,19 @@ public class DashboardTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, "DGC:%7B%22actionName%22:%22changeTitle%22,%22title%22:%22A%20B%22%7D");
         assertEquals("A B", a.getTitle());
+        client.shouldOverrideUrlLoading(web, "dgc:{'actionName':'changeTitle','title':'C'}"); // as a WebView gives it
+        assertEquals("C", a.getTitle());
+        client.shouldOverrideUrlLoading(web, INDEX + "#top"); // a page of its own stays in the view
+        assertEquals(INDEX + "#top", url());
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         client.shouldOverrideUrlLoading(web, "http://x.test/page");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("http://x.test/page", i.getDataString());
+        shadowOf(a.getApplication()).checkActivities(true); // no browser to open it
+        client.shouldOverrideUrlLoading(web, "http://x.test/page");
+        shadowOf(a.getApplication()).checkActivities(false);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         network(ConnectivityManager.TYPE_WIFI);
@@ -154,6 +171,23 @@ public class DashboardTest {
         a.onWindowFocusChanged(false);
         a.onWindowFocusChanged(true);
         assertEquals(Arrays.asList("disappear", "appear"), Sdk.told);
+    }
+
+    @Test
+    public void aFullFileEntranceLoadsAsGiven() throws Exception {
+        FileEntrance f = Robolectric.buildActivity(FileEntrance.class).setup().get();
+        Sdk.idleUntil(() -> f.findViewById(android.R.id.content) != null
+                && ((ViewGroup) f.findViewById(android.R.id.content)).getChildCount() > 0);
+        WebView w = (WebView) ((ViewGroup) ((ViewGroup) f.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(INDEX + "?from=game", shadowOf(w).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webFilesStayInTheAppsOwnStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Sdk.start();
+        assertTrue(WebViewCache.getRootPath().startsWith(a.getFilesDir().getPath() + "/"));
     }
 
     void network(int type) {

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -65,6 +66,7 @@ public class TabViewTest {
         assertEquals("a", tabs.getCurrentIndexTag());
         tabs.setSelectedIndexWithTag("b");
         assertSame(d[3], b.getBackground());
+        assertSame(d[0], tabs.getChildAt(0).getBackground()); // the old tab is reset
         assertEquals(1, tabs.getSelectedIndex());
         assertEquals("[b:null>b, c:b>c, b:a>b]", told.toString());
 
@@ -75,11 +77,17 @@ public class TabViewTest {
         tabs.clickableTab("b");
         assertTrue(b.isClickable());
         assertSame(d[2], b.getBackground());
+        assertNull(((ImageView) b).getDrawable());
 
         tabs.removeTab("a");
         assertEquals(3, tabs.getChildCount());
         assertSame(b, tabs.getChildAt(0));
+        tabs.removeTab("z"); // no such tab
+        assertEquals(3, tabs.getChildCount());
         spaced(87); // (800 - 450) / 4
+        tabs.setTabChangedListener(null);
+        tabs.setSelectedIndexWithTag("a"); // its tab is gone
+        assertEquals(-1, tabs.getSelectedIndex());
         RuntimeEnvironment.setQualifiers("w600dp-h480dp");
         tabs.onConfigChanged();
         spaced(37);
@@ -87,6 +95,7 @@ public class TabViewTest {
         HotDialog hot = new HotDialog(a);
         hot.show();
         assertTrue(hot.isShowing());
+        assertEquals(0, hot.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         Animation spin = ((ViewGroup) hot.findViewById(android.R.id.content)).getChildAt(0).getAnimation();
         assertTrue(spin instanceof RotateAnimation);
         assertEquals(Animation.INFINITE, spin.getRepeatCount());

@@ -16,6 +16,7 @@ import com.talvetro.stub.ResourceApi;
 import com.talvetro.tools.download.DownloadFileAsync;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,14 +66,23 @@ public class UpdateTest {
         start(0);
         assertNull(WebViewCache.getResVersion());
         assertTrue(Sdk.server.requests.contains("version/checkresource"));
-        assertFalse(Sdk.server.requests.stream().anyMatch(p -> p.startsWith("res/")));
+        assertFalse(new ArrayList<String>(Sdk.server.requests).stream().anyMatch(p -> p.startsWith("res/")));
     }
 
+    /** A failed install ends the update there, without going on to the next version. */
     @Test
     public void aBodyThatIsNotAZipStoresNoVersion() throws Exception {
         ResourceApi.notZip = true;
-        start(1);
+        ResourceApi.ahead(2);
+        Sdk.server().requests.clear();
+        DGCInternal sdk = Sdk.start();
+        Sdk.settle();
+        assertTrue(sdk.updateResFinished());
         assertTrue(Sdk.server.requests.contains("res/skynet-1.0.1.zip"));
+        new DownloadFileAsync().execute(sdk.getTotalVersion());
+        Sdk.idleUntil(() -> Sdk.count("res/skynet-1.0.1.zip") == 2);
+        Sdk.settle();
+        assertEquals(0, Sdk.count("res/skynet-1.0.2.zip"));
         assertNull(WebViewCache.getResVersion());
     }
 

@@ -26,6 +26,8 @@ public class AdApi {
     public static final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     /** When set, an apk answer stops after its first half until this is counted down (10 s at most). */
     public static volatile CountDownLatch hold;
+    /** When set, an apk is sent chunked, without a Content-Length. */
+    public static volatile boolean chunked;
 
     static void install(GameCenterServer server) {
         server.route("ad/", call -> {
@@ -49,7 +51,7 @@ public class AdApi {
             }
             byte[] body = Arrays.copyOfRange(apk, from, apk.length);
             call.exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-            call.exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length);
+            call.exchange.sendResponseHeaders(from > 0 ? 206 : 200, chunked ? 0 : body.length);
             OutputStream out = call.exchange.getResponseBody();
             out.write(body, 0, body.length / 2);
             out.flush();

@@ -117,7 +117,7 @@ public final class StringConstant {
      */
     public static final String INVALID_TOKEN = "Invalid access token:";
 
-    public static final String ERROR_CODE_NO_URL = "没有足够的空间保存文件，是否继续？";
+    public static final String ERROR_CODE_NO_URL = "没有下载地址，是否继续？";
     public static final String ERROR_CODE_NO_NET = "没有可用的网络，是否继续？";
     public static final String ERROR_CODE_NO_SDCARD = "没有可用的存贮器，是否继续？";
     public static final String ERROR_CODE_NO_RESPONSE = "服务器没有响应，是否继续？";

@@ -28,7 +28,7 @@ public class HotDialog extends Dialog {
 	public HotDialog(Context context) {
 		// Full-screen theme with no title bar.
 		super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		getWindow().setFlags(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+		getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		// Must come before any content is added, so setup() runs after it.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.mContext = context;

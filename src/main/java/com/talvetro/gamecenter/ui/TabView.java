@@ -97,7 +97,11 @@ public class TabView extends LinearLayout {
 		if (mListener != null) {
 			mListener.onSelectedChanged(view, mCurrentTag, tag);
 		}
-		if (mDrawables.get(tag) != null) {
+		View currentSelectedChild = getChildWithTag(mCurrentTag);
+		if (currentSelectedChild != null) {
+			currentSelectedChild.setBackgroundDrawable(mDrawables.get(mCurrentTag)[0]);
+		}
+		if (view != null && mDrawables.get(tag) != null) {
 			view.setBackgroundDrawable(mDrawables.get(tag)[1]);
 		}
 		mCurrentTag = tag;
@@ -195,7 +199,8 @@ public class TabView extends LinearLayout {
 	}
 
 	/**
-	 * The margin is computed for one tab fewer before the removal. tag must not be null.
+	 * The margin is computed for one tab fewer before the removal; a tag no child carries changes
+	 * nothing. tag must not be null.
 	 */
 	public void removeTab(String tag) {
 		int childCount = getChildCount();
@@ -212,6 +217,11 @@ public class TabView extends LinearLayout {
 					break;
 				}
 			}
+			// Cleared so that a miss removes nothing rather than the last child checked.
+			child = null;
+		}
+		if (child == null) {
+			return;
 		}
 		removeView(child);
 
@@ -305,6 +315,7 @@ public class TabView extends LinearLayout {
 			if (view != null && view instanceof ToastImageView) {
 				ToastImageView imageView = (ToastImageView) view;
 				imageView.setBackgroundDrawable(mDrawables.get(tag)[0]);
+				imageView.setImageDrawable(null);
 				imageView.setClickable(true);
 			}
 		}

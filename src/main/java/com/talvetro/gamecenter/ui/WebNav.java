@@ -3,6 +3,7 @@ package com.talvetro.gamecenter.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -110,6 +111,9 @@ public abstract class WebNav extends Activity   {
                     
                     @Override
                     public void run() {
+                        if (isFinishing()) {
+                            return;
+                        }
                         dismissDialog();
                         startPage();
                     }
@@ -127,7 +131,7 @@ public abstract class WebNav extends Activity   {
         String path = initEntrance();
         if (path != null && !path.contains("file:///")) {
             path = rootPath + path;
-        } else {
+        } else if (path == null) {
             path = rootPath + "index.html";
         }
         mWebView.loadUrl(path);
@@ -175,7 +179,7 @@ public abstract class WebNav extends Activity   {
         settings.setLightTouchEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setSaveFormData(true);
-        settings.setSavePassword(true);
+        settings.setSavePassword(false);
         mWebView.requestFocus(View.FOCUS_DOWN);
         mWebView.setDownloadListener(new DownloadListener() {
             
@@ -209,7 +213,7 @@ public abstract class WebNav extends Activity   {
     }
     
     private void handleDownload(final String url) {
-  if (url.toLowerCase().endsWith(".apk")) {
+  if (url.toLowerCase().endsWith(".apk") || url.toLowerCase().endsWith(".zip")) {
       String state = Environment.getExternalStorageState();
       if (!Environment.MEDIA_MOUNTED.equals(state)) {
           mInternal.makeToast("SD卡不可用,无法下载");
@@ -280,12 +284,18 @@ public abstract class WebNav extends Activity   {
             if(uri.getScheme().equals("http") || uri.getScheme().equals("https") || uri.getScheme().equals("file")) {
                 if(stringUrl.toLowerCase().endsWith("apk") || stringUrl.toLowerCase().endsWith("zip")) {
                     handleDownload(stringUrl);
+                } else if(uri.getScheme().equals("file")) {
+                    view.loadUrl(stringUrl);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    WebNav.this.startActivity(intent);
+                    try {
+                        WebNav.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
-            else if(uri.getScheme().equals("DGC")) {
+            else if(uri.getScheme().equalsIgnoreCase("DGC")) {
                 dispatch(uri.getSchemeSpecificPart());
             } else if(stringUrl.matches("(tel:)[0-9]*")) { //特殊处理
                  String tmp = stringUrl.toLowerCase().replace("tel:", "");

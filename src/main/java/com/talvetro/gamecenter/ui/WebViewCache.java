@@ -2,7 +2,6 @@ package com.talvetro.gamecenter.ui;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -93,17 +92,8 @@ public class WebViewCache {
     }
     
     private void updateExternalStorageState() {
-        if(!DGCInternal.getInstance().checkSdcardPermission()) {
-            setRootUriInternal();
-            return;
-        }
-        String state = Environment.getExternalStorageState();
-        if(Environment.MEDIA_MOUNTED.equals(state)) {
-            File sdcard = Environment.getExternalStorageDirectory();
-            setRootUriSdcard(sdcard);
-        } else {
-            setRootUriInternal();
-        }
+        // 页面以file URI加载，资源只放在应用自己的目录，其他应用无法替换
+        setRootUriInternal();
     }
     
     /*

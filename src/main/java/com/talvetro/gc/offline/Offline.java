@@ -14,6 +14,7 @@ import com.talvetro.gc.property.PropertyClass;
 import com.talvetro.gc.property.StringProperty;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,34 +39,42 @@ public class Offline extends Property {
 	public List<Achievement> achievements;
 	public long time;
 	/**
-	 * Overwrites the config file that OffLineDB.getOfflineList parses, so OffLineDB.createDB must
-	 * have run to set DBPATH. The download runs on the calling thread in 1024-byte chunks. Errors
-	 * are logged, not rethrown.
+	 * Replaces the config file that OffLineDB.getOfflineList parses, so OffLineDB.createDB must
+	 * have run to set DBPATH. The download runs on the calling thread in 1024-byte chunks into a
+	 * file beside it, which replaces the config only once whole. Errors are logged and rethrown
+	 * unchecked, so the caller can report the failure.
 	 */
 	public static final void downConfigs(final String link) {
 
 		try {
 			URL url = new URL(link);
 			URLConnection conexion = url.openConnection();
-			conexion.connect();
 			conexion.setConnectTimeout(10 * 1000);
+			conexion.setReadTimeout(10 * 1000);
+			conexion.connect();
 
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(OffLineDB.DBPATH);
+			InputStream input = new BufferedInputStream(conexion.getInputStream());
+			File part = new File(OffLineDB.DBPATH + ".part");
+			OutputStream output = new FileOutputStream(part);
 
 			byte data[] = new byte[1024];
 			int count;
 
-			while ((count = input.read(data)) != -1) {
-				output.write(data, 0, count);
+			try {
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+				output.flush();
+			} finally {
+				output.close();
+				input.close();
 			}
-			output.flush();
-			output.close();
-			input.close();
+			part.renameTo(new File(OffLineDB.DBPATH));
 			LogUtil.e("Offline", "down offline config files suc");
 
 		} catch (Exception e) {
-			Log.e("error", e.getMessage().toString());
+			Log.e("error", String.valueOf(e.getMessage()));
+			throw new RuntimeException(e);
 		}
 	}
 

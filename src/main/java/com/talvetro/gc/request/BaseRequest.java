@@ -154,9 +154,9 @@ public abstract class BaseRequest extends HttpRequest {
                                             // uses the platform default encoding.
                                             jsonString = URLEncoder.encode(jsonString);
                                         }
-                                        // getPostUrlEncoder() applies only to the form branch, not
-                                        // to this JSON entity.
-                                        entity = new StringEntity(jsonString);
+                                        // getPostUrlEncoder() applies only to the form branch; the
+                                        // JSON entity is always UTF-8.
+                                        entity = new StringEntity(jsonString, "utf-8");
                                     } else {
                                         entity = new UrlEncodedFormEntity(params, getPostUrlEncoder());
                                     }
@@ -252,7 +252,7 @@ public abstract class BaseRequest extends HttpRequest {
 							if(needEncode()){
 								jsonString = URLEncoder.encode(jsonString);
 							}
-							entity = new StringEntity(jsonString);
+							entity = new StringEntity(jsonString, "utf-8");
 						}else{
 							entity = new UrlEncodedFormEntity(params, getPostUrlEncoder());
 						}
@@ -297,8 +297,8 @@ public abstract class BaseRequest extends HttpRequest {
 	}
 
 	/**
-	 * Delivers the result on the main looper. A canceled request returns before the timeout
-	 * callback is removed.
+	 * Delivers the result on the main looper. A canceled request only releases its resources and
+	 * returns before the timeout callback is removed.
 	 */
 	protected void onStateChanged(final HttpRequest request, final int state) {
 		sHandler.post(new Runnable() {
@@ -306,13 +306,12 @@ public abstract class BaseRequest extends HttpRequest {
 			@Override
 			public void run() {
 				if(isCanceled()){
+					request.releaseResources();
 					return;
 				}
 				if (HTTP_COMPLETE == state) {
-					// With a 401 on an OAuth request and no login running, a token fetch starts
-					// instead. Neither onHttpComplete nor releaseResources is called, and the
-					// timeout is removed below. The callbacks are empty, so the caller gets no
-					// result for this request.
+					// With a 401 on an OAuth request and no login running, a token fetch starts as
+					// well. The 401 is still delivered, so the caller hears of the failure.
 					if(request.getResponseCode() == 401 && needOAuth() && !DGCInternal.getInstance().isLoginInProgress()){
                         DGCInternal.getInstance().achieveAccessToken(new LoginMode.AchieveAccessTokenCallback() {
                             
@@ -324,10 +323,9 @@ public abstract class BaseRequest extends HttpRequest {
                             public void onAchieveTokenSuccess(String accessToken, String accessTokenSecret) {
                             }
                         });
-					} else {
-						onHttpComplete(request);
-						request.releaseResources();
 					}
+					onHttpComplete(request);
+					request.releaseResources();
 				} else if (HTTP_FAILED_NETWORK == state) {
 					onHttpFailNetwork(request);
 					request.releaseResources();
@@ -345,10 +343,12 @@ public abstract class BaseRequest extends HttpRequest {
 
 	protected void onBlockStateChanged(final HttpRequest request, final int state) {
 		if(isCanceled()){
+			request.releaseResources();
 			return;
 		}
 		if (HTTP_COMPLETE == state) {
-			// Unlike the async path, this does not check isLoginInProgress.
+			// Unlike the async path, this does not check isLoginInProgress. The 401 is still
+			// delivered after the token fetch starts.
 			if(request.getResponseCode() == 401 && needOAuth()){
                 DGCInternal.getInstance().achieveAccessToken(new LoginMode.AchieveAccessTokenCallback() {
                     
@@ -360,10 +360,9 @@ public abstract class BaseRequest extends HttpRequest {
                     public void onAchieveTokenSuccess(String accessToken, String accessTokenSecret) {
                     }
                 });
-			} else {
-				onHttpComplete(request);
-				request.releaseResources();
 			}
+			onHttpComplete(request);
+			request.releaseResources();
 		} else if (HTTP_FAILED_NETWORK == state) {
 			onHttpFailNetwork(request);
 			request.releaseResources();

@@ -89,14 +89,14 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			URL dowloadUrl = new URL(url);
 			URLConnection conexion = dowloadUrl.openConnection();
 			
-			conexion.connect();
 			conexion.setConnectTimeout(10000);
+			conexion.connect();
 			// this will be useful so that you can show a typical 0-100% progress bar
 			int lenghtOfFile = conexion.getContentLength();
 
 			Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-			InputStream input = new BufferedInputStream(dowloadUrl.openStream());
+			InputStream input = new BufferedInputStream(conexion.getInputStream());
 			OutputStream output = new FileOutputStream(downloadFile);
 			byte data[] = new byte[1024];
 			
@@ -104,15 +104,19 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			int count;
 			while ((count = input.read(data)) != -1) {
 				total += count;
-				currProgress = (int) ((total * 100) / lenghtOfFile);
+				if (lenghtOfFile > 0)
+					currProgress = (int) ((total * 100) / lenghtOfFile);
 				output.write(data, 0, count);
 			}
+			// 没有长度（如chunked）时，读到流末尾即下载完成
+			if (lenghtOfFile <= 0)
+				currProgress = 100;
 			
 			output.flush();
 			output.close();
 			input.close();
 		} catch (Exception e) {
-			Log.e("error", e.getMessage().toString());
+			Log.e("error", "download failed", e);
 		}
 		
 		if (currProgress >= 100) {
@@ -123,10 +127,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				// 删除错误包，重新下载
+				// 删除错误包，下次重新下载；不跳到下一个版本
 				File tempFile = new File(downloadFile);
 				tempFile.delete();
-				getVerSion(next_version);
 			}
 		}
 	}

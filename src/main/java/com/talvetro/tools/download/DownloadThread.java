@@ -179,6 +179,7 @@ public class DownloadThread extends Thread {
 			if (!newPath.exists()) {
 				boolean isCreate = newPath.mkdirs();
 				if (!isCreate) {
+					mContext.unregisterReceiver(mBroadcastReceiver);
 					onFail(FILE_CAN_NOT_CREATE);
 					return;
 				}
@@ -243,8 +244,11 @@ public class DownloadThread extends Thread {
 		InputStream is = conn.getInputStream();
 
 		LogUtil.e("", "content_len:" + conn.getContentLength());
-		mFileSize = conn.getContentLength() + startLen;
+		// 没有长度（如chunked）时为-1
+		mFileSize = conn.getContentLength() < 0 ? -1 : conn.getContentLength() + startLen;
 		if (mAvailableSpace < mFileSize) {
+			is.close();
+			mContext.unregisterReceiver(mBroadcastReceiver);
 			onFail(NOT_ENOUGH_SPACE);
 		} else if (is != null) {
 			FileOutputStream fos;
@@ -275,7 +279,8 @@ public class DownloadThread extends Thread {
 				}
 			}
 
-			if (mFileSize == mDownLoadedSize) {
+			// 长度未知时，未取消而读到流末尾即下载成功
+			if (mFileSize == mDownLoadedSize || (mFileSize == -1 && !mStop)) {
 				mHandler.sendEmptyMessage(2); // 消息下载成功
 			}
 			try {
@@ -300,7 +305,7 @@ public class DownloadThread extends Thread {
 		mHandler.sendEmptyMessage(-1);
 	}
 
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {

@@ -129,6 +129,7 @@ public class UpdateVersion extends Thread{
 					Version version = (Version) vp.parse();
 					if (version==null) {
 						LogUtil.e("DGC", "version is null");
+						mMainHandler.sendEmptyMessage(FINISHED);
 					}else{
 						if (!version.is_latest && version.url!=null && !version.url.equals("")) {
 							mVersion = version;
@@ -137,13 +138,13 @@ public class UpdateVersion extends Thread{
 							URL url;
 							url = new URL(version.url);
 							URLConnection conexion = url.openConnection();
-						    conexion.connect();
 						    conexion.setConnectTimeout(10000);
+						    conexion.connect();
 						    // this will be useful so that you can show a tipical 0-100% progress bar
 						    int lenghtOfFile = conexion.getContentLength();
 						    Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-						    InputStream input = new BufferedInputStream(url.openStream());
+						    InputStream input = new BufferedInputStream(conexion.getInputStream());
 						    OutputStream output = new FileOutputStream(mDownloadFile.getAbsolutePath());
 						    byte data[] = new byte[1024];
 						    long total = 0;
@@ -152,10 +153,14 @@ public class UpdateVersion extends Thread{
 						        total += count;
 						        Message msg=new Message();
 						        msg.what=PROGRESS_CHANGE;
-						        msg.arg1=(int) ((total*100)/lenghtOfFile);
+						        // 没有长度（如chunked）时无法计算进度
+						        msg.arg1=lenghtOfFile > 0 ? (int) ((total*100)/lenghtOfFile) : 0;
 						        mMainHandler.sendMessage(msg);
 						        output.write(data, 0, count);
 						    }
+						    output.flush();
+						    output.close();
+						    input.close();
 						    try{
 						    	Utils.unZipFolder(mDownloadFile.getAbsolutePath(), WebViewCache.getRootPath());
 						    	WebViewCache.storeResVersion(mVersion.next_version.substring(mVersion.next_version.lastIndexOf(".")+1));
@@ -163,12 +168,10 @@ public class UpdateVersion extends Thread{
 						    	mMainHandler.sendEmptyMessage(END);
 						    }catch(Exception e){
 						    	e.printStackTrace();
+						    	// 安装失败：结束升级，不再继续下一个版本
 						    	mMainHandler.sendEmptyMessage(FINISHED);
+						    	return;
 						    }
-						     
-						    output.flush();
-						    output.close();
-						    input.close();
 						}
 						
 						if(!version.is_latest && version.next_version!=null){
