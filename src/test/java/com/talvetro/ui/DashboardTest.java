@@ -55,8 +55,13 @@ public class DashboardTest {
         Sdk.idleUntil(() -> "正在登录，请稍侯...".equals(shadowOf(wait).getMessage()));
         assertTrue(wait.isShowing());
         DGCInternal.getInstance().notifyLoginProcessStatus(false);
-        Sdk.idleUntil(() -> ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
-        web = (WebView) ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        web = page(a);
+    }
+
+    /** Waits until the dashboard has started its page, and gives its WebView. */
+    static WebView page(DashboardActivity d) throws Exception {
+        Sdk.idleUntil(() -> ((ViewGroup) d.findViewById(android.R.id.content)).getChildCount() > 0);
+        return (WebView) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
     String url() {
@@ -175,10 +180,7 @@ public class DashboardTest {
 
     @Test
     public void aFullFileEntranceLoadsAsGiven() throws Exception {
-        FileEntrance f = Robolectric.buildActivity(FileEntrance.class).setup().get();
-        Sdk.idleUntil(() -> f.findViewById(android.R.id.content) != null
-                && ((ViewGroup) f.findViewById(android.R.id.content)).getChildCount() > 0);
-        WebView w = (WebView) ((ViewGroup) ((ViewGroup) f.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebView w = page(Robolectric.buildActivity(FileEntrance.class).setup().get());
         assertEquals(INDEX + "?from=game", shadowOf(w).getLastLoadedUrl());
     }
 
