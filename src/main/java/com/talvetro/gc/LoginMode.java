@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.talvetro.analysis.SkyNetAgent;
 import com.talvetro.gamecenter.DGCDelegate;
+import com.talvetro.gamecenter.config.Configuration;
 import com.talvetro.gamecenter.payment.PayableProduct;
 import com.talvetro.gamecenter.payment.PaymentAPI;
 import com.talvetro.gamecenter.payment.PaymentDelegate;
@@ -99,7 +100,7 @@ public class LoginMode {
         public void onRetrieveRequestTokenFail(String msg) {
         	 // Gives up once two retries have been made, so one initial request plus two retries
         	 // gives three attempts in all; the counter resets when a request token arrives.
-        	 if(mRetryRequestCount >= 2){
+        	 if(mRetryRequestCount >= Configuration.LOGIN_RETRY_COUNT){
         		 mDgcInternal.notifyLoginProcessStatus(false);
         		 sendSwitchAccountFinishedBroadCast(msg,false);
         		 switchFailedRestoreToken();
@@ -355,7 +356,7 @@ public class LoginMode {
             	// Shares mRetryRequestCount with the request-token retries, so verification also
             	// stops after two retries, then reverts to the stored token only for a fresh
             	// login.
-            	if(mRetryRequestCount >= 2){
+            	if(mRetryRequestCount >= Configuration.LOGIN_RETRY_COUNT){
             		if (saveToDatabase) {
 	               	 	restoreToken();
             		}
@@ -411,11 +412,10 @@ public class LoginMode {
                 PaymentAPI.getInstance(mApplicationContext).syncProductsInternal();
                 ApiCallQueue.getDefault().excuteApi("syncProducts");
                 long lastPostCon = mDgcInternal.getBasicConfigLong("key_post_config");
-                // 604800000 ms = 7 * 24 * 60 * 60 * 1000. A stored value of -1 counts as never
-                // fetched.
+                // A stored value of -1 counts as never fetched.
                 long diffCurrent = System.currentTimeMillis() - lastPostCon;
                 // Fetch configs at most once a week
-                if( lastPostCon == -1 || diffCurrent >= 604800000L){
+                if( lastPostCon == -1 || diffCurrent >= Configuration.CONFIG_QUERY_OFFLINE_INTERVAL){
                 	LogUtil.e(TAG, "start get config");
                 	Offline.getConfigs(result.game.id, new Offline.OfflineCallback() {
                 		
@@ -464,9 +464,8 @@ public class LoginMode {
             @Override
             public void onRetrieveRequestTokenSuccess(String requestToken, String tokenSecret) {
                 mDgcInternal.setAccessTokenSecret(tokenSecret);
-                // 4 equals LOGIN_TYPE_USE_NEW_ACCOUNT, so this authorizes a fresh account the same
-                // way the background path does.
-                oAuthRequest.userLoginForAuthorizedRequestToken(requestToken, null, null,4);
+                // Authorizes a fresh account the same way the background path does.
+                oAuthRequest.userLoginForAuthorizedRequestToken(requestToken, null, null,LOGIN_TYPE_USE_NEW_ACCOUNT);
             }
             
             @Override
@@ -564,9 +563,9 @@ public class LoginMode {
 					     paymentApi.removePurchaseRequest(result.order_id);
 					 }
 				 }
-				 // 60 * 1000 * 10 = 600000 ms, so after a successful check the next poll comes 10
-				 // minutes later, against 1 minute after a failed check.
-				 mHandler.sendEmptyMessageDelayed(MSG_START_MONITOR, 60 * 1000 * 10);
+				 // After a successful check the next poll comes 10 minutes later, against 1 minute
+				 // after a failed check.
+				 mHandler.sendEmptyMessageDelayed(MSG_START_MONITOR, Configuration.PAYRESULT_INTERNAL);
 			}
 			
 			public void onFail(String msg) {

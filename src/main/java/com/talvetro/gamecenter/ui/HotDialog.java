@@ -65,7 +65,6 @@ public class HotDialog extends Dialog {
 		RotateAnimation ra = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, -0.25F);
 		ra.setDuration(1000);
 		ra.setRepeatCount(Animation.INFINITE);
-		ra.setRepeatCount(-1);
 		ra.setInterpolator(lir);
 		return ra;
 	}

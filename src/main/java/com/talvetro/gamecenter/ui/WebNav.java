@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -77,7 +78,7 @@ public abstract class WebNav extends Activity   {
         mInternal = DGCInternal.getInstance();
         addAction(mActionList);
         initDialog(null);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         mInternal.setCurrActivity(this);
         
         // wait for the resources and the login before starting the page
