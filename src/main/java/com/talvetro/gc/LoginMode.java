@@ -203,8 +203,7 @@ public class LoginMode {
      */
     private LoginMode() {
     	mHandler = new PayResultHandler();
-    	DGCInternal service = DGCInternal.getInstance();
-    	mDgcInternal = service;
+    	mDgcInternal = DGCInternal.getInstance();
         mApplicationContext = mDgcInternal.getApplicationConext();
         mDelegate = mDgcInternal.getDelegate();
     }
@@ -405,10 +404,9 @@ public class LoginMode {
                 if (result.ads != null && "-1".equals(result.ads.currentAd) && mCurrentLoginType!= LOGIN_TYPE_USE_NEW_ACCOUNT) {
                     mDgcInternal.makeToast(result.player.nickname+" 欢迎加入乐逗游戏!");
                 }
-                DevSettingsSynchronizer s = mSynchronizer;
-                s.prepareDelegate(mSyncDelegate);
-                s.syncAchievements();
-                s.syncLeaderboards();
+                mSynchronizer.prepareDelegate(mSyncDelegate);
+                mSynchronizer.syncAchievements();
+                mSynchronizer.syncLeaderboards();
                 PaymentAPI.getInstance(mApplicationContext).syncProductsInternal();
                 ApiCallQueue.getDefault().excuteApi("syncProducts");
                 long lastPostCon = mDgcInternal.getBasicConfigLong("key_post_config");

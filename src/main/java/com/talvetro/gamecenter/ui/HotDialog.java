@@ -46,8 +46,7 @@ public class HotDialog extends Dialog {
 		mInternalView.setBackgroundColor(Color.WHITE);
 		WindowManager.LayoutParams llp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		addContentView(mInternalView, llp);
-		Animation array = initAnimation();
-		mAnimation = array;
+		mAnimation = initAnimation();
 	}
 
 	@Override

@@ -255,18 +255,15 @@ public class TabView extends LinearLayout {
 	 * Returns -1 when absent; tag must not be null.
 	 */
 	public int getChildIndexWithTag(String tag) {
-		int index = -1;
-
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
 			String tagString = (String) child.getTag();
 			if (tag.equals(tagString)) {
-				index = i;
 				return i;
 			}
 		}
-		return index;
+		return -1;
 	}
 
 	/**

@@ -112,15 +112,14 @@ public class WebViewCache {
     
     public final void setRootUriInternal() {
         File baseDir = appContext.getFilesDir();
-        File rootDir = new File(baseDir, WEBUI);
         File inPhoneWebui = new File(baseDir, WEBUI);
         if(inPhoneWebui.exists() && inPhoneWebui.isDirectory()) {
             clientManifestReady();
         } else {
             inPhoneWebui.mkdirs();
         }
-        rootUriPath = "file://"+ rootDir.getAbsolutePath()+"/";
-        rootPath = rootDir.getAbsolutePath()+"/";
+        rootUriPath = "file://"+ inPhoneWebui.getAbsolutePath()+"/";
+        rootPath = inPhoneWebui.getAbsolutePath()+"/";
     }
     
     private void clientManifestReady() {

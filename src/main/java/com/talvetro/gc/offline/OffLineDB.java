@@ -259,7 +259,7 @@ public class OffLineDB {
 					if (String.valueOf(lba.identifier).equals(ta.identifier)) {
 						ta.title = lba.title;
 						ta.earned_desc = lba.earned_desc;
-						ta.is_hidden = Boolean.valueOf(lba.is_hidden);
+						ta.is_hidden = lba.is_hidden;
 						ta.pre_earned_desc = lba.pre_earned_desc;
 						pa.achievement = ta;
 						playerAchievementList.add(pa);
@@ -328,7 +328,7 @@ public class OffLineDB {
 					if (String.valueOf(lba.identifier).equals(ta.identifier)) {
 						ta.title = lba.title;
 						ta.earned_desc = lba.earned_desc;
-						ta.is_hidden = Boolean.valueOf(lba.is_hidden);
+						ta.is_hidden = lba.is_hidden;
 						ta.pre_earned_desc = lba.pre_earned_desc;
 						pa.achievement = ta;
 						playerAchievementList.add(pa);

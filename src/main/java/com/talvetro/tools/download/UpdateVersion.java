@@ -123,7 +123,7 @@ public class UpdateVersion extends Thread{
 			
 			@Override
 			protected void onHttpComplete(HttpRequest httpRequest) {
-				String response = (String) httpRequest.getResponse();
+				String response = httpRequest.getResponse();
 				VersionParser vp = new VersionParser(response);
 				try {
 					Version version = (Version) vp.parse();
@@ -135,8 +135,7 @@ public class UpdateVersion extends Thread{
 							mVersion = version;
 							mDownloadFile = new File(WebViewCache.getRootPath()+version.url.substring(version.url.lastIndexOf("/")+1));
 							mMainHandler.sendEmptyMessage(START);
-							URL url;
-							url = new URL(version.url);
+							URL url = new URL(version.url);
 							URLConnection conexion = url.openConnection();
 						    conexion.setConnectTimeout(10000);
 						    conexion.connect();
