@@ -519,9 +519,7 @@ public class LoginMode {
      */
     private void paymentResult(){
     	final PaymentAPI paymentApi = PaymentAPI.getInstance(mApplicationContext);
-   		// This local mDelegate is the payment delegate and shadows the DGCDelegate field of the
-   		// same name.
-   		final PaymentDelegate mDelegate = paymentApi.getDelegate();
+   		final PaymentDelegate paymentDelegate = paymentApi.getDelegate();
     	if(paymentApi.productsList() == null || paymentApi.productsList().size() == 0){
     		mHandler.sendEmptyMessageDelayed(MSG_START_MONITOR, 60 * 1000);
     		LogUtil.e(TAG, "products syn failed or on going");
@@ -547,16 +545,16 @@ public class LoginMode {
 					 // the next poll, and 3 reports failure and drops it; an unknown item is
 					 // skipped and its request stays pending.
 					 if (result.status == 1) {
-					     if (null != mDelegate) {
-					         mDelegate.onProductPurchased(product);
+					     if (null != paymentDelegate) {
+					         paymentDelegate.onProductPurchased(product);
 					     }
 					     SkyNetAgent.onPurchased(item.product.identifier,item.product.price,result.paymethod+"");
 					     paymentApi.removePurchaseRequest(result.order_id);
 					 } else if (result.status == 2) {
 					     //paying
 					 } else if (result.status == 3) {
-					     if (null != mDelegate) {
-					         mDelegate.onProductPurchaseFailed(product, new PaymentError(-1));
+					     if (null != paymentDelegate) {
+					         paymentDelegate.onProductPurchaseFailed(product, new PaymentError(-1));
 					     }
 					     paymentApi.removePurchaseRequest(result.order_id);
 					 }

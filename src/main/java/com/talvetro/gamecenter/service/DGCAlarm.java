@@ -11,14 +11,14 @@ import com.talvetro.gamecenter.utils.LogUtil;
 
 public class DGCAlarm {
 	private long mCurrentInterval;
-	private final AlarmManager mAm;
-	private final PendingIntent mAs;
+	private final AlarmManager mAlarmManager;
+	private final PendingIntent mAlarmIntent;
 
 	public DGCAlarm(Context context, Class<? extends BroadcastReceiver> alarmClass) {
-		mAm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		LogUtil.d("test", "pkg name:"+context.getPackageName());
 		Intent intent = new Intent(context, alarmClass);
-		mAs = PendingIntent.getBroadcast(context, 0, intent, 0);
+		mAlarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 
 	/**
@@ -30,8 +30,8 @@ public class DGCAlarm {
 		if (mCurrentInterval != interval) {
 			mCurrentInterval = interval;
 			long triggerTime = SystemClock.elapsedRealtime() + mCurrentInterval;
-			mAm.setRepeating(AlarmManager.ELAPSED_REALTIME, triggerTime,
-			        mCurrentInterval, mAs);
+			mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, triggerTime,
+			        mCurrentInterval, mAlarmIntent);
 			
 			LogUtil.i("DGCAlarm", "Registers a new alarm ");
 			

@@ -190,8 +190,8 @@ public class TabView extends LinearLayout {
 		return margin;
 	}
 	
-	private int getScreenWidth(Activity mContext){
-		WindowManager wm = mContext.getWindowManager();  
+	private int getScreenWidth(Activity activity){
+		WindowManager wm = activity.getWindowManager();  
 		Display display = wm.getDefaultDisplay();  
 		int width = display.getWidth();// 屏幕宽（像素，如：800px）
 		return width;

@@ -299,8 +299,8 @@ public abstract class WebNav extends Activity   {
             else if(uri.getScheme().equalsIgnoreCase("DGC")) {
                 dispatch(uri.getSchemeSpecificPart());
             } else if(stringUrl.matches("(tel:)[0-9]*")) { //特殊处理
-                 String tmp = stringUrl.toLowerCase().replace("tel:", "");
-                 ContextUtil.call(WebNav.this, tmp);
+                 String number = stringUrl.toLowerCase().replace("tel:", "");
+                 ContextUtil.call(WebNav.this, number);
              } else if(stringUrl.startsWith("mailto:")) {
                 String mail = stringUrl.replace("mailto:", "");
                 ContextUtil.startSendEmail(WebNav.this, "", mail, null);

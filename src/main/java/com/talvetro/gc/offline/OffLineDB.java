@@ -108,12 +108,12 @@ public class OffLineDB {
 
 				Player player = new Player();
 				leaderboard.identifier = des.decrypt(c.getString(0));
-				String tmpString = c.getString(1);
-				if (tmpString != null) {
-					tmpString = des.decrypt(tmpString);
+				String nickname = c.getString(1);
+				if (nickname != null) {
+					nickname = des.decrypt(nickname);
 				}
 
-				player.nickname = tmpString;
+				player.nickname = nickname;
 				highScoreProper.player = player;
 				highScoreProper.leaderboard = leaderboard;
 				highScoreProper.score = c.getFloat(2);

@@ -36,18 +36,18 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		Version.getVersion(urlversion, new Version.VersionCallback() {
 
 			@Override
-			public void onSuccess(final Version product) {
-				if (product.url == null || product.url.equals(""))
+			public void onSuccess(final Version version) {
+				if (version.url == null || version.url.equals(""))
 					return;
 				// Delivered on the main thread; the download must run off it.
 				DGCInternal.getInstance().getPoolExecutor().execute(new Runnable() {
 
 					@Override
 					public void run() {
-						DownloadFileAsync.this.next_version = product.next_version;
-						DownloadFileAsync.this.url = product.url;
+						DownloadFileAsync.this.next_version = version.next_version;
+						DownloadFileAsync.this.url = version.url;
 						downloadFile = WebViewCache.getRootUriPath()
-								+ product.url.substring(product.url.lastIndexOf("/") + 1);
+								+ version.url.substring(version.url.lastIndexOf("/") + 1);
 						downloadFile = downloadFile.substring(7);
 						unzipPath = WebViewCache.getRootUriPath();
 						unzipPath = unzipPath.substring(7);

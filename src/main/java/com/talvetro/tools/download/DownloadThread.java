@@ -260,7 +260,7 @@ public class DownloadThread extends Thread {
 
 			byte[] buf = new byte[4096];
 			int numread;
-			int flag = 0;
+			int unreportedSize = 0;
 			if (isBreakPoint) {
 				mDownLoadedSize = startLen;
 			}
@@ -269,10 +269,10 @@ public class DownloadThread extends Thread {
 			while (-1 != (numread = is.read(buf))) {
 				fos.write(buf, 0, numread);
 				mDownLoadedSize += numread;
-				flag += numread;
-				if (flag > 128 * 1024) {
+				unreportedSize += numread;
+				if (unreportedSize > 128 * 1024) {
 					mHandler.sendEmptyMessage(1); // 消息每隔128K下载更新一次
-					flag = 0;
+					unreportedSize = 0;
 				}
 				if (mStop) {
 					break;
